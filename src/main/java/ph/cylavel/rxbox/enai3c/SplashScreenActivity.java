@@ -32,8 +32,8 @@ public class SplashScreenActivity extends AppCompatActivity implements Animation
         rxlogolinkleft = (ImageView)findViewById(R.id.rxlogolinkleft);
         rxlogolinkright = (ImageView)findViewById(R.id.rxlogolinkright);
 
-        // All four animations report to this activity, so onAnimationEnd below runs once for each
-        // animation that ends.
+        // All four animations report to this activity; onAnimationEnd below acts on the last one
+        // started only, so LoginActivity opens once.
         slidefromright = AnimationUtils.loadAnimation(getBaseContext(),R.anim.slide_from_right);
         slidefromright.setAnimationListener(this);
 
@@ -77,6 +77,9 @@ public class SplashScreenActivity extends AppCompatActivity implements Animation
 
     @Override
     public void onAnimationEnd(Animation animation) {
+        if (animation != slideup) {
+            return;
+        }
         // finish() only schedules teardown, so startActivity below still runs. LoginActivity is
         // launched from the application context.
         SplashScreenActivity.this.finish();

@@ -28,7 +28,7 @@ public class SimulateData {
                         // rising from 120 to 210.
                         for (int i = 0; i < 60*8; i++) {
 
-                ctgTrace.addSensedAll((double)fhr,0,false);
+                ctgTrace.addSensedAll((int)fhr,0,false);
 
 
                     }

@@ -1,0 +1,60 @@
+package ph.cylavel.rxbox.start;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import android.app.Activity;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/**
+ * The app's start under Robolectric, its host here: launches SplashScreenActivity as the
+ * manifest's launcher does, runs the main looper, follows each activity the app starts and writes
+ * a PNG of each screen that comes up into the folder -Dstart.out names (target/screens by default).
+ * Run it with: mvn -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        File out = new File(System.getProperty("start.out", "target/screens")).getAbsoluteFile();
+        out.mkdirs();
+        Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("rxbox.cylavel.ph.enai3c", "ph.cylavel.rxbox.enai3c.SplashScreenActivity");
+        for (int screen = 1; next != null; screen++) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+            Activity activity = controller.get();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            File png = new File(out, screen + "-" + type.getSimpleName() + ".png");
+            writePng(activity.getWindow().getDecorView(), png);
+            System.out.println("screen: " + png);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        System.out.println("screens written to " + out);
+    }
+
+    static void writePng(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}
