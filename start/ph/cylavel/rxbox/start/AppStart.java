@@ -17,6 +17,22 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileReader;
+import java.util.Properties;
+
+import stub.rxbox.RxboxModule;
+
+import ph.cylavel.rxbox.Wait;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -26,6 +42,8 @@ import static android.os.Looper.getMainLooper;
  * manifest's launcher does, runs the main looper, follows each activity the app starts and writes
  * a PNG of each screen that comes up into the folder -Dstart.out names (target/screens by default).
  * Run it with: mvn -q test -Dtest=AppStart
+ * With -Dstart.readings=FILE (e.g. stubs/rxbox/readings.properties) the stand-in RxBox module,
+ * streaming those readings, is attached as a USB device before the launch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +53,14 @@ public class AppStart {
     public void start() throws Exception {
         File out = new File(System.getProperty("start.out", "target/screens")).getAbsoluteFile();
         out.mkdirs();
+        Wait.noNetwork();
+        if (System.getProperty("start.readings") != null) {
+            Properties readings = new Properties();
+            try (FileReader reader = new FileReader(System.getProperty("start.readings"))) {
+                readings.load(reader);
+            }
+            attachRxbox(readings);
+        }
         Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("rxbox.cylavel.ph.enai3c", "ph.cylavel.rxbox.enai3c.SplashScreenActivity");
         for (int screen = 1; next != null; screen++) {
@@ -48,6 +74,17 @@ public class AppStart {
             next = shadowOf(activity).getNextStartedActivity();
         }
         System.out.println("screens written to " + out);
+    }
+
+    /** Attaches the stand-in RxBox module, streaming these readings, as a USB device the app may open. */
+    public static RxboxModule attachRxbox(Properties readings) {
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        RxboxModule module = new RxboxModule(readings);
+        UsbSerialPort.setEndpoint(device.getDeviceName(), module);
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        return module;
     }
 
     static void writePng(View view, File file) throws Exception {

@@ -326,12 +326,12 @@ public class CylavelInterfaceHelperOne {
 					// while value comes from its whole row.
 					Elements table = document.select("tr > td");
 					for (Element row : table) {
-						// value is the row text between the first and second colon, trimmed. For
-						// example, "Fetal Heart Rate: 140" gives "140". Rows without a colon are
-						// skipped, and anything after a second colon is not part of value.
+						// value is the row text after the first colon, trimmed. For example,
+						// "Fetal Heart Rate: 140" gives "140" and "Delivery of placenta: 02:05PM"
+						// gives "02:05PM". Rows without a colon are skipped.
 						String[] parsed_data = row.parent().text().split(":");
 						if (parsed_data.length > 1) {
-							String value = row.parent().text().split(":")[1].trim();
+							String value = row.parent().text().split(":", 2)[1].trim();
 							if (row.text().contains("Hours in active labor")) {
 								try {
 									record.setHoursInActiveLabor(Integer.valueOf(value));
@@ -356,6 +356,7 @@ public class CylavelInterfaceHelperOne {
 										rapid_assessments.add(RapidAssessment.B7);
 									}
 								}
+								record.setRapidAssessments(rapid_assessments);
 							}
 							if (row.text().contains("Delivery of placenta")) {
 								SimpleDateFormat format1 = new SimpleDateFormat("hh:mmaa");
@@ -363,7 +364,7 @@ public class CylavelInterfaceHelperOne {
 								try {
 									obj = format1.parse(value);
 
-									record.setDateTime(obj);
+									record.setDeliveryOfPlacenta(obj);
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
@@ -371,7 +372,7 @@ public class CylavelInterfaceHelperOne {
 							if (row.text().contains("Hours since rupture of membranes")) {
 								if (!value.contains("none")) {
 									try {
-										record.setHoursInActiveLabor(Integer.valueOf(value));
+										record.setHoursSinceRupturedMembranes(Integer.valueOf(value));
 									} catch (NumberFormatException e) {
 										e.printStackTrace();
 									}

@@ -104,7 +104,7 @@ public class ExportImageDialog extends DialogFragment {
                     bundle.putBoolean(KEY_UPLOAD,
                             ((CheckBox)getDialog().findViewById(R.id.edit_upload_image)).isChecked());
 
-                    File folder = new File(Environment.getExternalStorageDirectory(), "ENAI Images");
+                    File folder = new File(Environment.getExternalStorageDirectory(), "RxBox Images");
                     // mkdir's result is ignored, and an existing folder is fine.
                     folder.mkdir();
 

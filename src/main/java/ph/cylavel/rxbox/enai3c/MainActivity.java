@@ -214,6 +214,13 @@ public class MainActivity extends AppCompatActivity implements
 
         rxboxNotDetected = Snackbar.make(findViewById(R.id.toolbar), "RxBox Module was not detected", Snackbar.LENGTH_INDEFINITE);
 
+        // Registered once, here rather than in setupUsbSerial (which runs on every resume), and
+        // unregistered beside mUsbReceiver in onDestroy: registered twice, it would run
+        // setupModule twice on one attach, and the second run closes the port the first opened.
+        IntentFilter usbDeviceFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbDeviceFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        registerReceiver(deviceReceiver, usbDeviceFilter);
+
 
         // Create the adapter that will return a fragment for each of the
         // sections of the activity.
@@ -433,8 +440,10 @@ public class MainActivity extends AppCompatActivity implements
             if(serialPipeReader != null){
                 if(moduleReceiver != null) {
                     // The receiver checks the cleared flag only after its current read returns;
-                    // join waits until that happens.
+                    // no byte comes once the IO manager has stopped, so the interrupt ends that
+                    // read, and join waits until the receiver has seen the flag.
                     moduleReceiver.setLooping(false);
+                    moduleReceiverThread.interrupt();
                     moduleReceiverThread.join();
                 }
                 // The reader is closed only after the join, so the receiver thread never reads
@@ -464,6 +473,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mUsbReceiver);
+        unregisterReceiver(deviceReceiver);
     }
 
     @Override
@@ -2176,8 +2186,8 @@ public class MainActivity extends AppCompatActivity implements
 
                     // The patient id is used as a 1-based row position in the patients query. Id 5
                     // reads the fifth row returned, and columns 2 and 3 are passed as age and sex.
-                    // For the partograph, usage is written only when a patient is set.
-                    if(!patientId.isEmpty()) {
+                    // For the partograph, usage is written only when a local patient is set.
+                    if(!useExternalEmr && !patientId.isEmpty()) {
                         SQLiteDatabase dbReader = mDbHelper.getReadableDatabase();
                         String selectQuery = "SELECT  * FROM patients";
                         Cursor c = dbReader.rawQuery(selectQuery, null);
@@ -2966,7 +2976,9 @@ public class MainActivity extends AppCompatActivity implements
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         ProgressBar bp = (ProgressBar) findViewById(R.id.display_progress_blood_pressure);
-                                        bp.setProgress(Integer.valueOf(final_p));
+                                        if(bp != null) {
+                                            bp.setProgress(Integer.valueOf(final_p));
+                                        }
 
                                         if(newPartographDialog != null && newPartographDialog.isResumed()) {
                                             ProgressBar bp_new_partograph = (ProgressBar) newPartographDialog.getDialog().findViewById(R.id.display_progress_blood_pressure);
@@ -3089,9 +3101,9 @@ public class MainActivity extends AppCompatActivity implements
                                             TextView display_blood_pressure = (TextView) findViewById(R.id.display_blood_pressure);
                                             TextView display_error_bp;
                                             if(newBPDialog != null && newBPDialog.isResumed()) {
-                                                display_blood_pressure = (TextView) newBPDialog.getDialog().findViewById(R.id.display_blood_pressure);
-                                                if(display_blood_pressure != null) {
-                                                    display_blood_pressure.setText("-/-");
+                                                TextView bp_dialog = (TextView) newBPDialog.getDialog().findViewById(R.id.display_blood_pressure);
+                                                if(bp_dialog != null) {
+                                                    bp_dialog.setText("-/-");
                                                     Button start_bp = (Button) newBPDialog.getDialog().findViewById(R.id.control_start_blood_pressure);
                                                     start_bp.setVisibility(View.VISIBLE);
                                                     Button stop_bp = (Button) newBPDialog.getDialog().findViewById(R.id.control_stop_blood_pressure);
@@ -3181,18 +3193,22 @@ public class MainActivity extends AppCompatActivity implements
                                             }
 
                                             TextView display_blood_pressure = (TextView) findViewById(R.id.display_blood_pressure);
-                                            display_blood_pressure.setText(systole + "/" + diastole);
-
                                             Button start_bp = (Button) findViewById(R.id.control_start_blood_pressure);
-                                            start_bp.setVisibility(View.VISIBLE);
                                             Button stop_bp = (Button) findViewById(R.id.control_stop_blood_pressure);
-                                            stop_bp.setVisibility(View.GONE);
-
                                             ProgressBar bp = (ProgressBar) findViewById(R.id.display_progress_blood_pressure);
-                                            bp.setProgress(0);
-
                                             TextView display_error_bp = (TextView) findViewById(R.id.display_error_blood_pressure);
-
+                                            if(display_blood_pressure != null) {
+                                                display_blood_pressure.setText(systole + "/" + diastole);
+                                                start_bp.setVisibility(View.VISIBLE);
+                                                stop_bp.setVisibility(View.GONE);
+                                                bp.setProgress(0);
+                                                if (error_no == 3 || error_no == 0) {
+                                                    display_error_bp.setVisibility(View.GONE);
+                                                } else {
+                                                    display_error_bp.setText("Error M" + error_no);
+                                                    display_error_bp.setVisibility(View.VISIBLE);
+                                                }
+                                            }
 
                                             if(newBPDialog != null && newBPDialog.isResumed()) {
                                                 TextView bp_new_partograph = (TextView) newBPDialog.getDialog().findViewById(R.id.display_blood_pressure);
@@ -3215,13 +3231,6 @@ public class MainActivity extends AppCompatActivity implements
                                                         display_error_bp.setVisibility(View.VISIBLE);
                                                     }
                                                 }
-                                            }
-
-                                            if (error_no == 3 || error_no == 0) {
-                                                display_error_bp.setVisibility(View.GONE);
-                                            } else {
-                                                display_error_bp.setText("Error M" + error_no);
-                                                display_error_bp.setVisibility(View.VISIBLE);
                                             }
 
                                             if(newPartographDialog != null && newPartographDialog.isResumed()) {
@@ -3998,11 +4007,11 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             if(observation.getFhrLocation() != null){
-                values.put("fhr_location", observation.getFhrLocation().name());
+                values.put("fhr_location", observation.getFhrLocation().getDisplayName());
             }
 
             if(observation.getFhrPresentation() != null){
-                values.put("fhr_presentation", observation.getFhrPresentation().name());
+                values.put("fhr_presentation", observation.getFhrPresentation().getDisplayName());
             }
 
             if(observation.getFundalGrip() != null){

@@ -8,13 +8,13 @@ import ph.cylavel.rxbox.model.RapidAssessment;
 public class RapidAssessmentsFormat {
 
     /**
-     * Each token must be an exact RapidAssessment name once spaces are trimmed. Anything else,
-     * including empty input, makes valueOf throw.
+     * Each token must be an exact RapidAssessment name once spaces are trimmed; anything else makes
+     * valueOf throw. Empty input, which format gives for an empty list, gives an empty list.
      */
     public static List<RapidAssessment> parse(String src) {
 
         List<RapidAssessment> list = new ArrayList<>();
-        String ra[] = src.split(",");
+        String ra[] = src.isEmpty() ? new String[0] : src.split(",");
 
         for (String r : ra) {
             list.add(RapidAssessment.valueOf(r.trim()));

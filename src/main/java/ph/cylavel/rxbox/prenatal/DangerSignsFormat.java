@@ -53,7 +53,7 @@ public class DangerSignsFormat {
 
     /**
      * Null text leaves dst untouched. Otherwise dst gets a new list with one entry per comma
-     * token, and a token that matches no display name adds null.
+     * token ("None" gives an empty list), and a token that matches no display name adds null.
      */
     public static void parse (String observation, PrenatalCheckupObservation  dst) {
 
@@ -62,7 +62,7 @@ public class DangerSignsFormat {
             // The list is set before it is filled; dst holds the same object, so it ends up with
             // every entry.
             dst.setDangerSigns(dangerSigns);
-            String[] split = observation.split(",");
+            String[] split = observation.equals("None") ? new String[0] : observation.split(",");
 
             for (String s : split) {
                 dangerSigns.add(PrenatalDangerSign.parse(s.trim()));

@@ -66,7 +66,7 @@ public class NewMedicalConditionsFormat {
 
     /**
      * A null value leaves the observation unchanged. Otherwise its condition list is replaced
-     * before any item is read.
+     * before any item is read; "none" leaves it empty.
      */
     public static void parse(String taggedValue, PrenatalCheckupObservation prenatalCheckupObservation) {
         if (taggedValue == null) {
@@ -77,7 +77,7 @@ public class NewMedicalConditionsFormat {
         prenatalCheckupObservation.setNewMedicalConditions(newMedicalConditionList);
 
         // Splitting on "," and then trimming undoes the ", " separator that format writes.
-        String[] newMedicalConditionArray = taggedValue.split(",");
+        String[] newMedicalConditionArray = taggedValue.equals("none") ? new String[0] : taggedValue.split(",");
         for (String newMedicalConditionStr : newMedicalConditionArray) {
             String trimmedNewMedicalConditionStr = newMedicalConditionStr.trim();
             // Any item containing "Other" counts as OTHER. Its description is the trimmed text
