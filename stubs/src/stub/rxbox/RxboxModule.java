@@ -85,7 +85,7 @@ public class RxboxModule implements SerialEndpoint {
             } else if (c == 'E' && cuff >= 0) {
                 cuff = -1;
                 // error 3: the app shows no error text for 0 and 3
-                bpMessage(0, 3, "---", "---", "---", "---");
+                bpMessage(3, "---", "---", "---", "---");
             }
         }
     }
@@ -120,11 +120,11 @@ public class RxboxModule implements SerialEndpoint {
             if (cuff == cuffTarget && (bp != null || readings.getProperty("bp.error") != null)) {
                 cuff = -1;
                 if (bp == null) {
-                    bpMessage(0, number("bp.error"), "---", "---", "---", "---");
+                    bpMessage(number("bp.error"), "---", "---", "---", "---");
                 } else {
                     int systolic = Integer.parseInt(bp.split("/")[0].trim());
                     int diastolic = Integer.parseInt(bp.split("/")[1].trim());
-                    bpMessage(0, 0, three(systolic), three(diastolic),
+                    bpMessage(0, three(systolic), three(diastolic),
                             three((systolic + 2 * diastolic) / 3), three(number("pulse")));
                 }
             }
@@ -135,9 +135,8 @@ public class RxboxModule implements SerialEndpoint {
      * The result message: cuff pressure at 1..3, cycle period 8..9, error 12..13, systolic
      * 16..18, diastolic 19..21, mean 22..24, heart rate 27..29, time to the next cycle 32..35.
      */
-    private void bpMessage(int cuffPressure, int error, String systolic, String diastolic,
-                           String mean, String heartRate) {
-        String message = String.format(" %s    00  %02d  %s%s%s  %s  0000      ", three(cuffPressure),
+    private void bpMessage(int error, String systolic, String diastolic, String mean, String heartRate) {
+        String message = String.format(" 000    00  %02d  %s%s%s  %s  0000      ",
                 error, systolic, diastolic, mean, heartRate);
         for (int i = 0; i < 6; i++) {
             chunk(52 + i, message.substring(7 * i, 7 * i + 7));

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,6 +34,8 @@ import java.util.Properties;
 import stub.rxbox.RxboxModule;
 
 import ph.cylavel.rxbox.Wait;
+import ph.cylavel.rxbox.enai3c.LoginActivity;
+import rxbox.cylavel.ph.enai3c.R;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -43,10 +46,13 @@ import static android.os.Looper.getMainLooper;
  * a PNG of each screen that comes up into the folder -Dstart.out names (target/screens by default).
  * Run it with: mvn -q test -Dtest=AppStart
  * With -Dstart.readings=FILE (e.g. stubs/rxbox/readings.properties) the stand-in RxBox module,
- * streaming those readings, is attached as a USB device before the launch.
+ * streaming those readings, is attached as a USB device before the launch. With
+ * -Dstart.standalone=true the login menu's standalone item is picked, as a user would, so that
+ * MainActivity comes up too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
 public class AppStart {
 
     @Test
@@ -67,10 +73,14 @@ public class AppStart {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
             Activity activity = controller.get();
+            Thread.sleep(2000);
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
             File png = new File(out, screen + "-" + type.getSimpleName() + ".png");
             writePng(activity.getWindow().getDecorView(), png);
             System.out.println("screen: " + png);
+            if (activity instanceof LoginActivity && Boolean.getBoolean("start.standalone")) {
+                shadowOf(activity).clickMenuItem(R.id.action_standalone);
+            }
             next = shadowOf(activity).getNextStartedActivity();
         }
         System.out.println("screens written to " + out);

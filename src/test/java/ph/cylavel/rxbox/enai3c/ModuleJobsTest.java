@@ -215,6 +215,11 @@ public class ModuleJobsTest {
         List<Float> beat = Arrays.asList(0f, 10f, 60f, -20f);
         assertTrue(new ArrayList<>(trace.getEcg().get(1)).containsAll(beat));
         assertTrue(new ArrayList<>(trace.getEcgV().get(5)).containsAll(beat));
+
+        main.findViewById(R.id.control_discard_ecg).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(trace.getEcg().get(1).isEmpty());
     }
 
     @Test
@@ -259,5 +264,10 @@ public class ModuleJobsTest {
         ((SeekBar) main.findViewById(R.id.control_fetal_module_volume)).setProgress(6);
         main.resetTocoToZero(null);
         Wait.until(() -> module.commands().endsWith("SL"));
+
+        main.findViewById(R.id.control_discard_ctg).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(trace.getSensedFhr().isEmpty());
     }
 }
