@@ -1692,7 +1692,7 @@ public class CylavelInterfaceHelperOne {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			result.code = ResultCode.EXCEPTION;
+			result.code = ResultCode.CONNECTION_FAILED;
 		}
 		return result;
 
@@ -1787,7 +1787,7 @@ public class CylavelInterfaceHelperOne {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			result.code = ResultCode.EXCEPTION;
+			result.code = ResultCode.CONNECTION_FAILED;
 		}
 		return result;
 	}

@@ -2232,6 +2232,7 @@ public class MainActivity extends AppCompatActivity implements
                     savedFile = new File(folder2, filenameComplete);
                     try {
                         image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(savedFile));
+                        ctgTrace.setWasSaved(true);
                         // A local database row is written only without an EMR. With an EMR, the
                         // image can be uploaded in onPostExecute instead.
                         if(!useExternalEmr) {
@@ -2297,6 +2298,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     try {
                         image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(savedFile));
+                        ecgTrace.setWasSaved(true);
                         if(!useExternalEmr) {
 
                             StandaloneRecordsContract.DbHelper mDbHelper2 = new StandaloneRecordsContract.DbHelper(getApplicationContext());

@@ -2,7 +2,7 @@ package ph.cylavel.rxbox.model;
 
 public enum IronDrugFormulary {
 
-	FERROUS_SULFATE_60_AND_FOLIC_ACID_400("Ferrous Sulfate 60mg + Folic acid 400 mcd tablet"),
+	FERROUS_SULFATE_60_AND_FOLIC_ACID_400("Ferrous Sulfate 60mg + Folic acid 400 mcg tablet"),
 	FERROUS_SULFATE_60("Ferrous Sulfate 60mg"),
 	OTHER("Other");
 

@@ -88,12 +88,16 @@ public class EmrJobsTest {
     }
 
     @Test
-    public void loginToWhatIsNoEmrFailsAndTheHelperReportsAClosedPort() throws IOException {
+    public void loginAndQueueShowTheFailedConnectionWhenNoEmrAnswers() throws IOException {
         LoginActivity login = login(uri + "/elsewhere", "nurse", "nurse123");
         assertEquals("Connection failed", ((EditText) login.findViewById(R.id.edit_server_ip)).getError().toString());
+        MainActivity main = main(1);
         emr.stop();
-        assertEquals(CylavelInterfaceHelperOne.ResultCode.EXCEPTION,
-                new CylavelInterfaceHelperOne(uri, "nurse", "nurse123", null).login().code);
+        LoginActivity closed = login(uri, "nurse", "nurse123");
+        assertEquals("Connection failed", ((EditText) closed.findViewById(R.id.edit_server_ip)).getError().toString());
+        main.findViewById(R.id.control_patient_identity_ecg).performClick();
+        TextView message = latestDialog().findViewById(R.id.view_patient_count_message);
+        Wait.until(() -> main.getString(R.string.failed_connection).equals(message.getText().toString()));
     }
 
     @Test

@@ -39,6 +39,7 @@ import stub.rxbox.RxboxModule;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,32 @@ public class ModuleJobsTest {
 
     private static int progress(View root) {
         return ((ProgressBar) root.findViewById(R.id.display_progress_blood_pressure)).getProgress();
+    }
+
+    private AlertDialog discardDialog(int discard) {
+        main.findViewById(discard).performClick();
+        shadowOf(getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean asksToSaveFirst(AlertDialog discard) {
+        return text(discard.getWindow().getDecorView(), android.R.id.message).contains("Please save the current tracing first");
+    }
+
+    /** A stopped trace asks to be saved before a discard until its export, then is discarded. */
+    private void exportThenDiscard(int save, int discard, String filename) {
+        AlertDialog unsaved = discardDialog(discard);
+        assertTrue(asksToSaveFirst(unsaved));
+        unsaved.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        main.findViewById(save).performClick();
+        AlertDialog export = (AlertDialog) latestDialog();
+        ((TextView) export.findViewById(R.id.edit_export_image_filename)).setText(filename);
+        export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> "Image exported".equals(ShadowToast.getTextOfLatestToast()));
+        AlertDialog saved = discardDialog(discard);
+        assertFalse(asksToSaveFirst(saved));
+        saved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     @After
@@ -216,9 +243,7 @@ public class ModuleJobsTest {
         assertTrue(new ArrayList<>(trace.getEcg().get(1)).containsAll(beat));
         assertTrue(new ArrayList<>(trace.getEcgV().get(5)).containsAll(beat));
 
-        main.findViewById(R.id.control_discard_ecg).performClick();
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        exportThenDiscard(R.id.control_save_ecg, R.id.control_discard_ecg, "ecg");
         assertTrue(trace.getEcg().get(1).isEmpty());
     }
 
@@ -253,6 +278,13 @@ public class ModuleJobsTest {
         launch();
         tab(3);
         CTGtrace trace = (CTGtrace) ((ViewGroup) main.findViewById(R.id.frame_ctg)).getChildAt(0);
+        // A CTG starts for an identified patient: one is added from the patient list.
+        main.findViewById(R.id.control_patient_identity_labor_monitoring).performClick();
+        latestDialog().findViewById(R.id.button_add_patient).performClick();
+        AlertDialog add = (AlertDialog) latestDialog();
+        ((TextView) add.findViewById(R.id.record_patient_name)).setText("Ana");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> !add.isShowing());
         main.onStartCTG(main.findViewById(R.id.control_start_ctg));
         Wait.until(() -> text(R.id.display_fetal_heart_rate).equals("142"));
         assertEquals("30", text(R.id.display_uterine_contraction_pressure));
@@ -265,9 +297,7 @@ public class ModuleJobsTest {
         main.resetTocoToZero(null);
         Wait.until(() -> module.commands().endsWith("SL"));
 
-        main.findViewById(R.id.control_discard_ctg).performClick();
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        exportThenDiscard(R.id.control_save_ctg, R.id.control_discard_ctg, "ctg");
         assertTrue(trace.getSensedFhr().isEmpty());
     }
 }
