@@ -93,8 +93,7 @@ public class ModuleJobsTest {
 
     private AlertDialog discardDialog(int discard) {
         main.findViewById(discard).performClick();
-        shadowOf(getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) latestDialog();
     }
 
     private static boolean asksToSaveFirst(AlertDialog discard) {
