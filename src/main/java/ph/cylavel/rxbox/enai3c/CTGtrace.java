@@ -221,7 +221,7 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		// Stops the looping thread and waits for it to finish before the surface goes away.
 		stopDrawing();		
-		return false;
+		return true;
 	}
 	
 	@Override
@@ -445,10 +445,15 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 	private Canvas drawLineChart(Canvas c) {
 		
 		// Indexes the three copies with the same i, which relies on addSensedAll keeping them the
-		// same length.
-		ArrayList<Integer> sampleFHR = new ArrayList<Integer>(getSensedFhr());
-		ArrayList<Integer> sampleToco = new ArrayList<Integer>(getSensedPressure());
-		ArrayList<Boolean> sampleMark = new ArrayList<Boolean>(getSensedMark());
+		// same length. They are taken under the monitor, so no sample is added between them.
+		ArrayList<Integer> sampleFHR;
+		ArrayList<Integer> sampleToco;
+		ArrayList<Boolean> sampleMark;
+		synchronized (this) {
+			sampleFHR = new ArrayList<Integer>(getSensedFhr());
+			sampleToco = new ArrayList<Integer>(getSensedPressure());
+			sampleMark = new ArrayList<Boolean>(getSensedMark());
+		}
 		
 		// right-align the trace while there are fewer than maxSamples samples
 		float starting_offset = 0;
@@ -691,7 +696,7 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 					float left = x - (bounds.width() / 2f);
 					float right = left + bounds.width();
 					c.drawRect(left, top, right, bottom, paintTextBg);
-					c.drawText(measure_text, (left), (bottom), paintFhrText);	
+					c.drawText(measure_text, (left), (bottom), paintTocoMmhgText);	
 					
 				// substr == 3:	unit text
 				} else if (substr == 3){

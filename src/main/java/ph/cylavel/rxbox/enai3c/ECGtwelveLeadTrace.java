@@ -161,6 +161,7 @@ public class ECGtwelveLeadTrace extends TextureView implements TextureView.Surfa
         patientId = "";
         patientAge = "";
         patientSex = "";
+        recordDate = "";
 
         for (int i = 0; i < 3; i++) {
             ecg.get(i).clear();
@@ -305,7 +306,7 @@ public class ECGtwelveLeadTrace extends TextureView implements TextureView.Surfa
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.i(TAG, "surface destroyed");
         stopDrawing();
-        return false;
+        return true;
     }
 
     @Override
@@ -458,10 +459,13 @@ public class ECGtwelveLeadTrace extends TextureView implements TextureView.Surfa
                 canvas.drawRGB(255, 255 ,255);
                 canvas = drawGrid(canvas);
 
-                canvas = drawLeadOneTwoThree(canvas);
-                canvas = drawLeadAV(canvas);
-                canvas = drawLeadVn(canvas);
-                canvas = drawLeadIILong(canvas);
+                // Under the monitor, as in run, so no sample is added while the lists are copied.
+                synchronized (ECGtwelveLeadTrace.this) {
+                    canvas = drawLeadOneTwoThree(canvas);
+                    canvas = drawLeadAV(canvas);
+                    canvas = drawLeadVn(canvas);
+                    canvas = drawLeadIILong(canvas);
+                }
 
                 unlockCanvasAndPost(canvas);
             }

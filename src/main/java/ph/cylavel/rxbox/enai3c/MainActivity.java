@@ -62,7 +62,6 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PipedReader;
@@ -388,11 +387,15 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Builds the pipe from the serial callback to the receiver thread, opens the port, and starts
-     * the receiver. If no port is opened now — no device, permission still pending, or a port
-     * already open — everything is torn down again. A later permission grant calls this again
-     * through mUsbReceiver.
+     * the receiver. A port that is already open is kept as it is: a permission grant and the
+     * resume after it both call this. If no port is opened now — no device or permission still
+     * pending — everything is torn down again. A later permission grant calls this again through
+     * mUsbReceiver.
      */
     private void setupModule(){
+        if(sPort != null){
+            return;
+        }
 
         // The pipe buffers up to 100000 chars. Once it is full, PipedWriter.write blocks the
         // serial callback until the receiver reads.
@@ -1317,8 +1320,11 @@ public class MainActivity extends AppCompatActivity implements
         EditText form_dia_bp = (EditText) findViewById(R.id.form_diastolic_blood_pressure);
         if(!display_bp.getText().equals(getString(R.string.error_blood_pressure_value))){
             String[] bp_array = display_bp.getText().toString().split("/");
-            form_sys_bp.setText(bp_array[0]);
-            form_dia_bp.setText(bp_array[1]);
+            // A running measurement shows only "/", which has no values to paste.
+            if(bp_array.length == 2) {
+                form_sys_bp.setText(bp_array[0]);
+                form_dia_bp.setText(bp_array[1]);
+            }
         }
 
         String general_error_value = getString(R.string.error_general_value);
@@ -1356,7 +1362,8 @@ public class MainActivity extends AppCompatActivity implements
             armed_discard_vital_signs = true;
             ((ImageView)findViewById(R.id.control_form_discard)).setImageResource(R.drawable.ic_action_discard_red);
 
-            // A new single-thread scheduler is created each time the button is armed.
+            // A new single-thread scheduler is created each time the button is armed, and shut
+            // down once the disarm is scheduled, which still runs after the shutdown.
             ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
             // The disarm runs on the UI thread. The view may be gone after a page change, hence
@@ -1377,6 +1384,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 }
             }, 2, TimeUnit.SECONDS);
+            scheduler.shutdown();
 
 
         }else{
@@ -2194,6 +2202,7 @@ public class MainActivity extends AppCompatActivity implements
                         c.moveToPosition(Integer.parseInt(patientId)-1);
                         usage.setAge(c.getString(2));
                         usage.updateSexStat(c.getString(3));
+                        c.close();
                         UsageReportWriter.writeCsvFile();
                     }
 
@@ -2208,9 +2217,9 @@ public class MainActivity extends AppCompatActivity implements
                     folder.mkdir();
                     filenameComplete = filename + ".png";
                     savedFile = new File(folder, filenameComplete);
-                    try {
-                        image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(savedFile));
-                    } catch (FileNotFoundException e) {
+                    try (FileOutputStream out = new FileOutputStream(savedFile)) {
+                        image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } catch (IOException e) {
                         e.printStackTrace();
                         return false;
                     }
@@ -2230,8 +2239,8 @@ public class MainActivity extends AppCompatActivity implements
                     folder2.mkdir();
                     filenameComplete = filename + ".png";
                     savedFile = new File(folder2, filenameComplete);
-                    try {
-                        image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(savedFile));
+                    try (FileOutputStream out = new FileOutputStream(savedFile)) {
+                        image.compress(Bitmap.CompressFormat.PNG, 100, out);
                         ctgTrace.setWasSaved(true);
                         // A local database row is written only without an EMR. With an EMR, the
                         // image can be uploaded in onPostExecute instead.
@@ -2260,10 +2269,11 @@ public class MainActivity extends AppCompatActivity implements
                                 c2.moveToPosition(Integer.parseInt(patientId) - 1);
                                 usage2.setAge(c2.getString(2));
                                 usage2.updateSexStat(c2.getString(3));
+                                c2.close();
                                 UsageReportWriter.writeCsvFile();
                             }
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         return false;
                     }
@@ -2296,8 +2306,8 @@ public class MainActivity extends AppCompatActivity implements
                     filenameComplete = filename + ".png";
                     savedFile = new File(folder3, filenameComplete);
 
-                    try {
-                        image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(savedFile));
+                    try (FileOutputStream out = new FileOutputStream(savedFile)) {
+                        image.compress(Bitmap.CompressFormat.PNG, 100, out);
                         ecgTrace.setWasSaved(true);
                         if(!useExternalEmr) {
 
@@ -2328,12 +2338,13 @@ public class MainActivity extends AppCompatActivity implements
                                 c3.moveToPosition(Integer.parseInt(patientId) - 1);
                                 usage3.setAge(c3.getString(2));
                                 usage3.updateSexStat(c3.getString(3));
+                                c3.close();
                             }
                             // Unlike the partograph, the ECG path writes usage even when no
                             // patient is set.
                             UsageReportWriter.writeCsvFile();
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         return false;
                     }
@@ -2964,8 +2975,12 @@ public class MainActivity extends AppCompatActivity implements
                             }
                             // Cuff pressure is taken from message_bp[1..3], three ASCII chars left
                             // there by the latest type 52 fragment, not from this packet.
-                            // Integer.valueOf requires them to be digits.
+                            // Integer.valueOf requires them to be digits, so nothing is shown
+                            // before a type 52 fragment has filled them.
                             case 50: {
+                                if(message_bp[1] == 0) {
+                                    break;
+                                }
                                 String current_cuff_pressure = "" + (char) message_bp[1];
                                 current_cuff_pressure = current_cuff_pressure + (char) message_bp[2];
                                 current_cuff_pressure = current_cuff_pressure + (char) message_bp[3];
@@ -3015,7 +3030,9 @@ public class MainActivity extends AppCompatActivity implements
 
                                 // Type 51 is answered with a single 'q'. writeAsync queues the
                                 // bytes for the IO manager's own thread.
-                                mSerialIoManager.writeAsync(String.valueOf('q').getBytes());
+                                if(serial_port_set) {
+                                    mSerialIoManager.writeAsync(String.valueOf('q').getBytes());
+                                }
 
                                 break;
                             }
@@ -3354,6 +3371,9 @@ public class MainActivity extends AppCompatActivity implements
                             default:
                                 break;
                         }
+                        // Dispatched once: continuation bytes after a complete packet are dropped
+                        // until the next header, as before the first one.
+                        packet_max_length = 0;
                     }
 
                 }catch (IOException e){
@@ -3433,6 +3453,7 @@ public class MainActivity extends AppCompatActivity implements
             c.moveToPosition(Integer.parseInt(observation.getPatientId())-1);
             usage.setAge(c.getString(2));
             usage.updateSexStat(c.getString(3));
+            c.close();
             UsageReportWriter.writeCsvFile();
             return true;
         }
@@ -3514,11 +3535,14 @@ public class MainActivity extends AppCompatActivity implements
     private final SerialInputOutputManager.Listener mListener =
             new SerialInputOutputManager.Listener() {
 
-                // A failed read loop is restarted on the same port for as long as sPort is set.
+                // A failed read loop is restarted on the same port for as long as sPort is set and
+                // the module is still attached; an unplugged port would fail every read again.
                 @Override
                 public void onRunError(Exception e) {
                     Log.d(TAG, "Runner stopped.");
-                    startIoManager();
+                    if(!UsbSerialProber.getDefaultProber().findAllDrivers((UsbManager) getSystemService(Context.USB_SERVICE)).isEmpty()) {
+                        startIoManager();
+                    }
                 }
 
                 @Override
@@ -3586,9 +3610,8 @@ public class MainActivity extends AppCompatActivity implements
     };
 
     /**
-     * Returns true only when a port was opened by this call. It returns false when sPort is
-     * already set, so a repeated setupModule ends in cleanupModule and closes the port that was
-     * open.
+     * Returns true only when a port was opened by this call. setupModule calls it only while no
+     * port is set.
      */
     private boolean setupUsbSerial(){
         boolean connected = false;
@@ -3979,6 +4002,7 @@ public class MainActivity extends AppCompatActivity implements
             c.moveToPosition(Integer.parseInt(observation.getPatientId())-1);
             usage.setAge(c.getString(2));
             usage.updateSexStat(c.getString(3));
+            c.close();
             UsageReportWriter.writeCsvFile();
 
 

@@ -136,7 +136,7 @@ public class PartographChart extends TextureView implements TextureView.SurfaceT
         return this.patientNote;
     }
 
-    public void setLaborMonitoringObservations(List<LaborMonitoringObservation> laborMonitoringObservations){
+    public synchronized void setLaborMonitoringObservations(List<LaborMonitoringObservation> laborMonitoringObservations){
         this.laborMonitoringObservations = laborMonitoringObservations;
     }
 
@@ -156,9 +156,8 @@ public class PartographChart extends TextureView implements TextureView.SurfaceT
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false leaves releasing the SurfaceTexture to the listener; true would let the
-        // view release it.
-        return false;
+        // Returning true lets the view release the SurfaceTexture; nothing else would.
+        return true;
     }
 
     @Override

@@ -2,6 +2,7 @@ package ph.cylavel.rxbox.enai3c;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
@@ -14,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.hoho.android.usbserial.driver.SerialEndpoint;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import org.junit.After;
@@ -26,11 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ph.cylavel.rxbox.Wait;
 import ph.cylavel.rxbox.start.AppStart;
@@ -142,6 +146,43 @@ public class ModuleJobsTest {
     }
 
     @Test
+    public void aPermissionGrantWhilePausedConnectsAndTheResumeKeepsTheConnection() throws Exception {
+        launch();
+        attach();
+        UsbManager manager = (UsbManager) main.getSystemService(Context.USB_SERVICE);
+        controller.pause();
+        main.sendBroadcast(new Intent("rxbox.cylavel.ph.enai3c.USB_PERMISSION")
+                .putExtra("device", manager.getDeviceList().values().iterator().next()).putExtra("permission", true));
+        Wait.until(() -> module.commands().equals("KjnHafJ"));
+        controller.resume();
+        main.setEcgNewSettings(3, 1, 0);
+        Wait.until(() -> module.commands().endsWith("koIbeJ"));
+    }
+
+    @Test
+    public void anUnpluggedModuleIsNotReadAgainAfterItsReadFails() throws Exception {
+        attach();
+        launch();
+        UsbManager manager = (UsbManager) main.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).removeUsbDevice(manager.getDeviceList().values().iterator().next());
+        AtomicInteger reads = new AtomicInteger();
+        UsbSerialPort.setEndpoint("/dev/bus/usb/001/002", new SerialEndpoint() {
+            @Override
+            public int read(byte[] dest, int timeoutMillis) throws IOException {
+                reads.incrementAndGet();
+                throw new IOException("device gone");
+            }
+
+            @Override
+            public void write(byte[] data) {
+            }
+        });
+        Wait.until(() -> reads.get() > 0);
+        Thread.sleep(200);
+        assertEquals(1, reads.get());
+    }
+
+    @Test
     public void liveSpo2PulseAndTemperatureShowPasteIntoTheFormAndDiscardClearsIt() throws Exception {
         attach("spo2=97", "pulse=150", "temperature=37.2");
         launch();
@@ -173,10 +214,15 @@ public class ModuleJobsTest {
         attach();
         launch();
         View page = main.getWindow().getDecorView();
+        // a cuff pressure before any type 52 fragment has brought its digits
+        module.packet(50, 0);
         main.findViewById(R.id.control_start_blood_pressure).performClick();
         Wait.until(() -> progress(page) == 80);
         assertTrue(module.commands().endsWith("ruD"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.control_stop_blood_pressure).getVisibility());
+        // the display shows "/" while the cuff inflates: nothing to paste
+        main.onPasteVitalSigns(null);
+        assertEquals("", text(R.id.form_systolic_blood_pressure));
 
         readings.setProperty("bp.error", "5");
         Wait.until(() -> text(R.id.display_blood_pressure).equals("-/-"));
