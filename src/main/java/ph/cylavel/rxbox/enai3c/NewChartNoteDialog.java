@@ -21,6 +21,9 @@ public class NewChartNoteDialog extends DialogFragment {
     public static final String KEY_TEMPLATE = "template";
     public static final String KEY_NOTE = "edit_note";
 
+    // The arguments fill the field on the first start only, so a later start keeps what was typed.
+    private boolean argumentsApplied;
+
     public interface ResultListener {
         void confirmNewChartNoteDialog(Bundle result);
     }
@@ -63,20 +66,22 @@ public class NewChartNoteDialog extends DialogFragment {
         // Arguments must be set. An existing note takes precedence over the template.
         String note = extras.getString(KEY_NOTE, "");
 
-        if (note.isEmpty()){
+        if (!argumentsApplied && note.isEmpty()){
             String template = extras.getString(KEY_TEMPLATE, "");
             // Stamps the current time only when the template's first line mentions Date and has at
             // most one character after its first colon. For example, "Date: " has one space there,
-            // so the time goes right after it.
+            // so the time goes right after it. A first line without a colon gets no time.
             if (!template.isEmpty() && template.split("\n")[0].contains("Date")
-                    && template.split("\n")[0].split(":")[1].length() < 2){
-                template = template.split("\n")[0] + currentTime + "\n" +
-                        template.substring(template.indexOf("\n") + 1);
+                    && template.split("\n")[0].contains(":")
+                    && template.split("\n")[0].substring(template.indexOf(":") + 1).length() < 2){
+                template = template.split("\n")[0] + currentTime +
+                        template.substring(template.split("\n")[0].length());
             }
 
             edit_chart_note.setText(template);
 
-        } else edit_chart_note.setText(note);
+        } else if (!argumentsApplied) edit_chart_note.setText(note);
+        argumentsApplied = true;
 
         edit_chart_note.setTypeface(Typeface.MONOSPACE);
 
@@ -93,7 +98,7 @@ public class NewChartNoteDialog extends DialogFragment {
                     EditText edit_chart_note = (EditText) NewChartNoteDialog.this.getDialog().findViewById(R.id.edit_chart_note);
                     data.putString(KEY_NOTE, edit_chart_note.getText().toString().trim());
 
-                    if (!edit_chart_note.getText().toString().isEmpty()){
+                    if (!edit_chart_note.getText().toString().trim().isEmpty()){
                         listener.confirmNewChartNoteDialog(data);
                         NewChartNoteDialog.this.dismiss();
                     } else edit_chart_note.setError(getString(R.string.error_required_field));

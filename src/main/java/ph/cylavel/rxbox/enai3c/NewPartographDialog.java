@@ -376,12 +376,12 @@ public class NewPartographDialog extends DialogFragment {
                         button.setText("Hours since ruptured: " + s.toString());
                         button.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_accept, 0);
                         try {
-                            // Empty or non-numeric text throws and is swallowed. The record keeps
-                            // the last value that parsed, while the button already shows the raw
-                            // text. Clearing the field therefore does not clear the stored number.
+                            // Empty or non-numeric text throws and clears the stored number, as the
+                            // button shows the raw text.
                             filled_record.setHoursSinceRupturedMembranes(Integer.valueOf(s.toString()));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
+                            filled_record.setHoursSinceRupturedMembranes(null);
                         }
                     }
                 });
@@ -615,11 +615,12 @@ public class NewPartographDialog extends DialogFragment {
                         button.setText("Contractions in 10 min: " + s.toString());
                         button.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_accept, 0);
                         try {
-                            // As with the other numeric fields, an unparsable entry leaves the
-                            // previous count in the record.
+                            // As with the other numeric fields, an unparsable entry clears the
+                            // count in the record.
                             filled_record.setContractionsInTenMinutes(Integer.valueOf(s.toString()));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
+                            filled_record.setContractionsInTenMinutes(null);
                         }
                     }
                 });
@@ -663,6 +664,7 @@ public class NewPartographDialog extends DialogFragment {
                             filled_record.setFetalHeartRate(Integer.valueOf(s.toString()));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
+                            filled_record.setFetalHeartRate(null);
                         }
                     }
                 });
@@ -712,6 +714,7 @@ public class NewPartographDialog extends DialogFragment {
                             filled_record.setUrineVoided(Integer.valueOf(s.toString()));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
+                            filled_record.setUrineVoided(null);
                         }
                     }
                 });
@@ -753,10 +756,11 @@ public class NewPartographDialog extends DialogFragment {
                         button.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_accept, 0);
                         try {
                             // Double.valueOf accepts decimals and exponent forms. Unparsable text
-                            // leaves the previous temperature stored.
+                            // clears the stored temperature.
                             filled_record.setTemperature(Double.valueOf(s.toString()));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
+                            filled_record.setTemperature(null);
                         }
                     }
                 });
@@ -780,7 +784,7 @@ public class NewPartographDialog extends DialogFragment {
                 EditText editText = (EditText) getDialog().findViewById(R.id.edit_pulse_rate);
                 if (filled_record.getPulseRate() != null) {
                     // Pulse rate is restored before the watcher is attached. Unparsable input
-                    // leaves the previous rate stored.
+                    // clears the stored rate.
                     editText.setText(filled_record.getPulseRate().toString());
                 }
                 editText.addTextChangedListener(new TextWatcher() {
@@ -803,6 +807,7 @@ public class NewPartographDialog extends DialogFragment {
                             filled_record.setPulseRate(Integer.valueOf(s.toString()));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
+                            filled_record.setPulseRate(null);
                         }
                     }
                 });
@@ -863,6 +868,7 @@ public class NewPartographDialog extends DialogFragment {
                             currentBloodPressure.setSystolic(Integer.valueOf(s.toString()));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
+                            currentBloodPressure.setSystolic(null);
                         }
 
                     }
@@ -903,6 +909,7 @@ public class NewPartographDialog extends DialogFragment {
                             currentBloodPressure.setDiastolic(Integer.valueOf(s.toString()));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
+                            currentBloodPressure.setDiastolic(null);
                         }
                     }
                 });

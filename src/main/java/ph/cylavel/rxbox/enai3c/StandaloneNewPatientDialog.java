@@ -151,7 +151,9 @@ public class StandaloneNewPatientDialog extends DialogFragment {
                         calendar.set(dateBirthdate.getYear(), dateBirthdate.getMonth(), dateBirthdate.getDayOfMonth());
                         patient.setBirthdate(calendar.getTime());
 
-                        // The dialog stays open while saving and is dismissed in onPostExecute.
+                        // The dialog stays open while saving and is dismissed in onPostExecute. OK is
+                        // disabled meanwhile so a second tap saves no second patient.
+                        v.setEnabled(false);
                         new CreatePatientTask().execute(patient);
                     }
                 }
@@ -200,6 +202,7 @@ public class StandaloneNewPatientDialog extends DialogFragment {
 
             // Insert the new row, returning the primary key value of the new row
             long new_patient_id = db.insert("patients", "null", patient_values);
+            mDbHelper.close();
 
             Log.i(TAG, "inserted patient id: " + new_patient_id);
 

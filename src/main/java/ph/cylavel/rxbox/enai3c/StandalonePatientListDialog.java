@@ -213,8 +213,8 @@ public class StandalonePatientListDialog extends DialogFragment {
 
     private class PullPatientListTask extends AsyncTask<Bundle, Void, Boolean> {
         /**
-         * Written on the worker thread and read on the UI thread. It is true from the start of
-         * doInBackground until the end of onPostExecute.
+         * Set in onPreExecute, before the worker starts, and read on the UI thread. It is true
+         * from then until the end of onPostExecute.
          */
         public boolean running = false;
 
@@ -225,10 +225,12 @@ public class StandalonePatientListDialog extends DialogFragment {
             progressLoading.setVisibility(View.VISIBLE);
             viewPatientCount.setText("");
             buttonRefresh.setEnabled(false);
+            running = true;
 
             // The visible list is emptied at once so stale rows are not clickable during the
             // reload.
             patientsDisplayed.clear();
+            patients_list_adapter.clear();
             patients_list_adapter.notifyDataSetChanged();
         }
 
@@ -271,6 +273,7 @@ public class StandalonePatientListDialog extends DialogFragment {
             }
 
             cursor.close();
+            mDbHelper.close();
 
             return true;
         }

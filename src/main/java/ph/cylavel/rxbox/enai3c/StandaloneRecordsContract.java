@@ -138,8 +138,8 @@ public final class StandaloneRecordsContract {
                     PrenatalVitaminASupplement._ID + " INTEGER PRIMARY KEY" + COMMA_SEP +
                     PrenatalVitaminASupplement.COLUMN_NAME_PATIENT_ID + INTEGER_TYPE + COMMA_SEP +
                     PrenatalVitaminASupplement.COLUMN_NAME_PRENTAL_ID + INTEGER_TYPE + COMMA_SEP +
-                    PrenatalVitaminASupplement.COLUMN_NAME_SERVICE_SOURCE + INTEGER_TYPE + COMMA_SEP +
-                    PrenatalVitaminASupplement.COLUMN_NAME_REMARKS + INTEGER_TYPE +
+                    PrenatalVitaminASupplement.COLUMN_NAME_SERVICE_SOURCE + TEXT_TYPE + COMMA_SEP +
+                    PrenatalVitaminASupplement.COLUMN_NAME_REMARKS + TEXT_TYPE +
                     " )";
 
     private static final String SQL_DELETE_PRENATAL_VITAMIN_A =

@@ -497,6 +497,7 @@ public class ViewLocalRecords extends AppCompatActivity {
             } else {
                 showPatients = new ArrayList<>();
             }
+            adapterPatients.clear();
             adapterPatients.notifyDataSetChanged();
             // The record text is emptied as well, since it may belong to a patient who is no
             // longer listed.
@@ -544,6 +545,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                 cursor.moveToNext();
             }
             cursor.close();
+            mDbHelper.close();
             return true;
         }
 
@@ -574,6 +576,9 @@ public class ViewLocalRecords extends AppCompatActivity {
      */
     private class ReadRecordListTask extends AsyncTask<String, Void, Boolean> {
         private RecordType recordType;
+        // Filled on the worker thread and shown only by onPostExecute, so a cancelled run never
+        // touches showRecords.
+        private List<Pair<String, String>> records;
 
         @Override
         protected void onPreExecute() {
@@ -611,7 +616,7 @@ public class ViewLocalRecords extends AppCompatActivity {
             // Figure out what type of records to search for
             //
 
-            showRecords = new ArrayList<>();
+            records = new ArrayList<>();
 
             // Each type reads its own table. PRENATAL uses prenatal by date; VITAL_SIGNS uses
             // vital_signs and PARTOGRAPH uses labor_monitoring_records, both by save_datetime. ECG
@@ -653,7 +658,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    showRecords.add(new Pair<>(record_id, record_time));
+                    records.add(new Pair<>(record_id, record_time));
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -693,7 +698,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        showRecords.add(new Pair<>(record_id, records_date_time));
+                        records.add(new Pair<>(record_id, records_date_time));
                         cursor.moveToNext();
                     }
                     cursor.close();
@@ -730,7 +735,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    showRecords.add(new Pair<>(record_id, records_date_time));
+                    records.add(new Pair<>(record_id, records_date_time));
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -767,7 +772,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    showRecords.add(new Pair<>(record_id, records_date_time));
+                    records.add(new Pair<>(record_id, records_date_time));
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -804,15 +809,17 @@ public class ViewLocalRecords extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    showRecords.add(new Pair<>(record_id, records_date_time));
+                    records.add(new Pair<>(record_id, records_date_time));
                     cursor.moveToNext();
                 }
                 cursor.close();
             }
             else {
+                mDbHelper.close();
                 return false;
             }
 
+            mDbHelper.close();
             return true;
         }
 
@@ -820,6 +827,7 @@ public class ViewLocalRecords extends AppCompatActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progressRecords.setVisibility(View.GONE);
+            showRecords = records;
             updateRecords();
         }
 
@@ -987,6 +995,7 @@ public class ViewLocalRecords extends AppCompatActivity {
             // No row with that _id leaves observation null. Returning false keeps the record view
             // empty.
             if (observation == null) {
+                mDbHelper.close();
                 return false;
             }
 
@@ -1094,6 +1103,7 @@ public class ViewLocalRecords extends AppCompatActivity {
 
 
 
+            mDbHelper.close();
             showText = PrenatalFormat.format(observation);
 
             return true;
@@ -1218,6 +1228,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                 cursor.moveToNext();
             }
             cursor.close();
+            mDbHelper.close();
 
 
 
@@ -1416,6 +1427,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                 cursor.moveToNext();
             }
             cursor.close();
+            mDbHelper.close();
 
 
 
@@ -1495,6 +1507,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                 cursor.moveToNext();
             }
             cursor.close();
+            mDbHelper.close();
 
             Log.d(TAG, "record ecg: " + path);
 
@@ -1580,6 +1593,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                 cursor.moveToNext();
             }
             cursor.close();
+            mDbHelper.close();
 
             Log.d(TAG, "record ctg: " + path);
 

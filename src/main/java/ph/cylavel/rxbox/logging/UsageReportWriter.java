@@ -97,13 +97,13 @@ public class UsageReportWriter {
         // Expects a full English month name, the day, then a four-digit year.
         DateFormat format = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH);
 
-        // If parsing fails, bdate stays as now, so the age comes out 0 and counts in the under-1
-        // bracket.
+        // If parsing fails, the age is unknown and counts in no bracket.
         Date bdate = new Date();
         try {
             bdate = format.parse(obs_bdate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return;
         }
         Date today = new Date();
 
@@ -208,8 +208,8 @@ public class UsageReportWriter {
     }
     /**
      * Call after setDate and before any increments. It replaces the counters with the file's
-     * values so counting continues after a restart. With no file yet, it writes the current
-     * counters to create one.
+     * values so counting continues after a restart. With no file yet, the day starts from zero
+     * counters, which it writes to create one.
      */
     public void readCsvFile(){
         try {
@@ -242,6 +242,9 @@ public class UsageReportWriter {
 
                 fr.close();
             } else{
+                totalMale = totalFemale = AgeBracket1 = AgeBracket2 = AgeBracket3 = AgeBracket4 = AgeBracket5 =
+                        AgeBracket6 = casePrenatal = caseGC = caseLaborMonitor = caseECG = BPused = PulseOxused =
+                        ECGused = Tocometerused = FetalDopplerused = Tempused = 0;
                 writeCsvFile();
             }
         }catch (IOException e) {

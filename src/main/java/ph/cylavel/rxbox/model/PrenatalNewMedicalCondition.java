@@ -61,6 +61,8 @@ public enum PrenatalNewMedicalCondition {
                 output = PrenatalNewMedicalCondition.TUBERCULOSIS;
             } else if (displayName.equals(PrenatalNewMedicalCondition.ALLERGY.getDisplayName())) {
                 output = PrenatalNewMedicalCondition.ALLERGY;
+            } else if (displayName.equals(PrenatalNewMedicalCondition.OTHER.getDisplayName())) {
+                output = PrenatalNewMedicalCondition.OTHER;
             }
         }
 

@@ -36,6 +36,9 @@ public class NewMedicalConditionsDialog extends DialogFragment {
     public static final String KEY_THYROID_GOITER = "thyroidgoiter";
     public static final String KEY_OTHER = "other";
 
+    // The arguments fill the boxes on the first start only, so a later start keeps the user's edits.
+    private boolean argumentsApplied;
+
     /**
      * Receives the checked conditions in the dialog's checkbox order, plus the free-text other
      * entry, which may be empty.
@@ -129,7 +132,7 @@ public class NewMedicalConditionsDialog extends DialogFragment {
         Bundle args = getArguments();
 
         // Without arguments, every box keeps its layout default.
-        if (args != null) {
+        if (args != null && !argumentsApplied) {
             CheckBox hypertension = (CheckBox)getDialog().findViewById(R.id.form_hypertension);
             // Arguments only check boxes and never clear them, so a false or missing key leaves
             // the box as the layout has it.
@@ -173,6 +176,7 @@ public class NewMedicalConditionsDialog extends DialogFragment {
             if(!args.getString(KEY_OTHER, "").isEmpty()){
                 etvOther.setText(args.getString(KEY_OTHER));
             }
+            argumentsApplied = true;
 
         }
     }

@@ -80,16 +80,18 @@ public class NewMedicalConditionsFormat {
         String[] newMedicalConditionArray = taggedValue.equals("none") ? new String[0] : taggedValue.split(",");
         for (String newMedicalConditionStr : newMedicalConditionArray) {
             String trimmedNewMedicalConditionStr = newMedicalConditionStr.trim();
-            // Any item containing "Other" counts as OTHER. Its description is the trimmed text
-            // between the first and second colon.
+            // Any item containing "Other" counts as OTHER. format writes it last, so its
+            // description is the trimmed rest of the value after its first colon, commas and
+            // colons included.
             if (trimmedNewMedicalConditionStr.contains("Other")){
-                String[] otherNewMedicalConditionArray = trimmedNewMedicalConditionStr.split(":");
+                String[] otherNewMedicalConditionArray = taggedValue.substring(taggedValue.indexOf("Other")).split(":", 2);
                 // "Other" may be written without a description
                 if (otherNewMedicalConditionArray.length > 1) {
                     String otherNewMedicalCondition = otherNewMedicalConditionArray[1].trim();
                     prenatalCheckupObservation.setOtherNewMedicalCondition(otherNewMedicalCondition);
                 }
                 newMedicalConditionList.add(PrenatalNewMedicalCondition.OTHER);
+                break;
             } else {
                 newMedicalConditionList.add(PrenatalNewMedicalCondition.parse(trimmedNewMedicalConditionStr));
             }

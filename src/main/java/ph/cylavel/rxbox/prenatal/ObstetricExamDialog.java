@@ -29,6 +29,8 @@ public class ObstetricExamDialog extends DialogFragment {
     public static final String KEY_FHR = "fetalheartrate";
     public static final String KEY_FUNDIC_HEIGHT = "fundicheight";
 
+    private boolean argumentsApplied;
+
     public interface ResultListener {
         public void confirmObstetricExam(Integer fundicHeight, Integer fhr, FhrLocation fhrLocation, FhrPresentation fhrPresentation);
         public void setFHRvolumeController(SeekBar volumeController);
@@ -95,12 +97,15 @@ public class ObstetricExamDialog extends DialogFragment {
         EditText fundic_height = (EditText) getDialog().findViewById(R.id.form_fundic_height);
 
         // getArguments() must not be null here. A missing key falls back to position 0 or to empty
-        // text.
+        // text. They fill the fields on the first start only, so a later start keeps what was typed.
         Bundle args = getArguments();
-        fhr_location.setSelection(args.getInt(KEY_FHR_LOCATION, 0));
-        fhr_presentation.setSelection(args.getInt(KEY_FHR_PRESENTATION, 0));
-        fhr.setText(args.getString(KEY_FHR, ""));
-        fundic_height.setText(args.getString(KEY_FUNDIC_HEIGHT, ""));
+        if (!argumentsApplied) {
+            fhr_location.setSelection(args.getInt(KEY_FHR_LOCATION, 0));
+            fhr_presentation.setSelection(args.getInt(KEY_FHR_PRESENTATION, 0));
+            fhr.setText(args.getString(KEY_FHR, ""));
+            fundic_height.setText(args.getString(KEY_FUNDIC_HEIGHT, ""));
+            argumentsApplied = true;
+        }
 
         SeekBar volumeController = (SeekBar) getDialog().findViewById(R.id.control_fetal_module_volume);
 

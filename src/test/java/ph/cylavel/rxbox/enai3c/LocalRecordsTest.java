@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ph.cylavel.rxbox.Wait;
 import ph.cylavel.rxbox.model.RecordType;
@@ -39,8 +42,9 @@ public class LocalRecordsTest {
         insert(db, "labor_monitoring_records", "patient_id", "2", "save_datetime", "2024-01-02 11:00:00",
                 "hours_in_active_labor", "2");
 
-        ViewLocalRecords screen = Robolectric.buildActivity(ViewLocalRecords.class,
-                new Intent(RuntimeEnvironment.getApplication(), ViewLocalRecords.class)).setup().get();
+        ActivityController<ViewLocalRecords> controller = Robolectric.buildActivity(ViewLocalRecords.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewLocalRecords.class)).setup();
+        ViewLocalRecords screen = controller.get();
         TextView patientCount = screen.findViewById(R.id.view_patient_count_message);
         Wait.until(() -> patientCount.getText().toString().equals("2 patients found"));
         ListView patients = screen.findViewById(R.id.list_local_patients);
@@ -60,6 +64,11 @@ public class LocalRecordsTest {
         patients.performItemClick(null, 0, 0);
         TextView recordCount = screen.findViewById(R.id.view_record_count_message);
         Wait.until(() -> recordCount.getText().toString().equals("No records found"));
+
+        // A resume reloads the patients; their old rows go at once, so none is left to tap meanwhile.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        controller.pause().resume();
+        assertEquals(0, patients.getAdapter().getCount());
     }
 
     private static void insert(SQLiteDatabase db, String table, String... columnsAndValues) {

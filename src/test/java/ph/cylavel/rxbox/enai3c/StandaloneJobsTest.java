@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +42,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import ph.cylavel.rxbox.Wait;
+import ph.cylavel.rxbox.logging.UsageReportWriter;
 import ph.cylavel.rxbox.model.RecordType;
 import rxbox.cylavel.ph.enai3c.R;
 
@@ -57,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneJobsTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -64,7 +67,8 @@ public class StandaloneJobsTest {
         // As LoginActivity's standalone menu item starts it.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(KeysIntentExtras.USE_EXTERNAL_EMR, false);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
     }
 
     @Test
@@ -86,6 +90,11 @@ public class StandaloneJobsTest {
         Wait.until(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
 
         click(R.id.control_save_vital_signs);
+        ListView listed = dialog().findViewById(R.id.list_patients);
+        Wait.until(() -> listed.getAdapter().getCount() == 1);
+        // A refresh empties the list at once, so no row of the last load is left to tap meanwhile.
+        dialog().findViewById(R.id.button_refresh_patient_queue).performClick();
+        assertEquals(0, listed.getAdapter().getCount());
         pickOnlyPatient("Ana");
         Wait.until(() -> rows("SELECT _id FROM vital_signs").length() == 4);
         assertEquals("1|120|80|72|16|98|36.8\n1|120|80|72|16|98|36.8\n", rows("SELECT patient_id, systolic_bp,"
@@ -345,7 +354,56 @@ public class StandaloneJobsTest {
         click(R.id.control_patient_identity_ecg);
         pickOnlyPatient("Fay");
         export(R.id.control_save_ecg, " Fay", "ecg");
-        assertEquals(day + ",0,2,0,0,0,2,0,0,0,1,0,1,0,0,0,0,0,0,\n", new String(Files.readAllBytes(report.toPath())));
+        String totals = day + ",0,2,0,0,0,2,0,0,0,1,0,1,0,0,0,0,0,0,\n";
+        assertEquals(totals, new String(Files.readAllBytes(report.toPath())));
+
+        // The next day's report starts from zero; going back to this day reads its totals again.
+        Date next = new Date(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
+        String nextDay = new SimpleDateFormat("yyyyMMdd", Locale.US).format(next);
+        UsageReportWriter usage = new UsageReportWriter();
+        usage.setDate(next);
+        usage.readCsvFile();
+        assertEquals(nextDay + ",0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,\n", new String(Files.readAllBytes(
+                new File(report.getParentFile(), nextDay + ".csv").toPath())));
+        usage.setDate(new Date());
+        usage.readCsvFile();
+        UsageReportWriter.writeCsvFile();
+        assertEquals(totals, new String(Files.readAllBytes(report.toPath())));
+    }
+
+    @Test
+    public void dialogsKeepTheUsersEditsWhenTheAppStopsAndStartsAgain() {
+        tab(2);
+        AlertDialog conditions = edit(R.id.prenatal_summary_new_medical_conditions);
+        conditions.findViewById(R.id.form_diabetes).performClick();
+        ok(conditions);
+        conditions = edit(R.id.prenatal_summary_new_medical_conditions);
+        conditions.findViewById(R.id.form_diabetes).performClick();
+        type(conditions, R.id.form_other_new_medical_condition, "Anemia");
+        restart();
+        assertFalse(((CheckBox) conditions.findViewById(R.id.form_diabetes)).isChecked());
+        assertEquals("Anemia", field(conditions, R.id.form_other_new_medical_condition));
+        cancel();
+
+        AlertDialog obstetric = edit(R.id.prenatal_summary_obstetric);
+        type(obstetric, R.id.form_fundic_height, "28");
+        restart();
+        assertEquals("28", field(obstetric, R.id.form_fundic_height));
+        cancel();
+
+        tab(4);
+        click(R.id.control_patient_identity_partograph);
+        addPatient("Dana");
+        click(R.id.control_add_note);
+        AlertDialog note = dialog();
+        type(note, R.id.edit_chart_note, "Date:");
+        restart();
+        assertEquals("Date:", field(note, R.id.edit_chart_note));
+        ok(note);
+        // A kept note whose first line ends at its colon gets the time stamped after it.
+        click(R.id.control_add_note);
+        assertTrue(field(dialog(), R.id.edit_chart_note).startsWith("Date:"
+                + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())));
     }
 
     private AlertDialog newHour() {
@@ -493,6 +551,12 @@ public class StandaloneJobsTest {
         view.performClick();
         idle();
         return view;
+    }
+
+    /** The app goes to the background and comes back, so the activity stops and starts again. */
+    private void restart() {
+        controller.pause().stop().restart().start().resume();
+        idle();
     }
 
     private void tab(int position) {

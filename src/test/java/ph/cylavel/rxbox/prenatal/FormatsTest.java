@@ -36,11 +36,12 @@ public class FormatsTest {
         PrenatalCheckupObservation written = new PrenatalCheckupObservation();
         List<PrenatalNewMedicalCondition> all = Arrays.asList(PrenatalNewMedicalCondition.values());
         written.setNewMedicalConditions(all);
-        written.setOtherNewMedicalCondition("Anemia");
+        written.setOtherNewMedicalCondition("Anemia, Hb: 9");
         PrenatalCheckupObservation read = new PrenatalCheckupObservation();
         NewMedicalConditionsFormat.parse(NewMedicalConditionsFormat.format(written), read);
         assertEquals(all, read.getNewMedicalConditions());
-        assertEquals("Anemia", read.getOtherNewMedicalCondition());
+        assertEquals("Anemia, Hb: 9", read.getOtherNewMedicalCondition());
+        assertEquals(PrenatalNewMedicalCondition.OTHER, PrenatalNewMedicalCondition.parse("Other"));
 
         written.setNewMedicalConditions(new ArrayList<PrenatalNewMedicalCondition>());
         String none = NewMedicalConditionsFormat.format(written);
