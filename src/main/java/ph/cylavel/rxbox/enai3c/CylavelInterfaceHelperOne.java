@@ -235,11 +235,11 @@ public class CylavelInterfaceHelperOne {
 							monitoring = legend.parent();
 						}
 					}
-					retries++;
-					if (retries >= 3) {
-						result.code = ResultCode.UNKNOWN_ERROR;
-						return result;
-					}
+				}
+				retries++;
+				if (monitoring == null && retries >= 3) {
+					result.code = ResultCode.UNKNOWN_ERROR;
+					return result;
 				}
 			} while (monitoring == null);
 
@@ -404,13 +404,25 @@ public class CylavelInterfaceHelperOne {
 								}
 							}
 							if (row.text().contains("Contraction in 10")) {
-								record.setContractionsInTenMinutes(Integer.valueOf(value));
+								try {
+									record.setContractionsInTenMinutes(Integer.valueOf(value));
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
+								}
 							}
 							if (row.text().contains("Fetal Heart Rate")) {
-								record.setFetalHeartRate(Integer.valueOf(value));
+								try {
+									record.setFetalHeartRate(Integer.valueOf(value));
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
+								}
 							}
 							if (row.text().contains("Cervical Dilation")) {
-								record.setCervicalDilation(Integer.valueOf(value));
+								try {
+									record.setCervicalDilation(Integer.valueOf(value));
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
+								}
 							}
 							if (row.text().contains("Urine Voided")) {
 								// With a catheter note, the amount is the text before the first
@@ -1377,8 +1389,8 @@ public class CylavelInterfaceHelperOne {
 	}
 
 	/**
-	 * Reads last menstrual period, EDC, gravida and para from the maternal care page. Three HTTP
-	 * 200 pages without #mcChart end the read with UNKNOWN_ERROR.
+	 * Reads last menstrual period, EDC, gravida and para from the maternal care page. Three
+	 * fetches without #mcChart, whatever their status, end the read with UNKNOWN_ERROR.
 	 */
 	public synchronized MaternalCareResult readPartographNotesFromMaternalCare(String patientId) {
 		MaternalCareResult result = new MaternalCareResult();
@@ -1417,11 +1429,11 @@ public class CylavelInterfaceHelperOne {
 						// table.
 						mc_program_chart = mcChart.parent();
 					}
-					retries++;
-					if (retries >= 3) {
-						result.code = ResultCode.UNKNOWN_ERROR;
-						return result;
-					}
+				}
+				retries++;
+				if (mc_program_chart == null && retries >= 3) {
+					result.code = ResultCode.UNKNOWN_ERROR;
+					return result;
 				}
 			} while (mc_program_chart == null);
 			// Read menstrual period and EDC
@@ -1505,16 +1517,15 @@ public class CylavelInterfaceHelperOne {
 					document = Jsoup.parse(response);
 
 					consult_status = document.select("a[onclick*=\"changeLyingInConsultStatus\"]").first();
-
-					retries++;
-					if (retries >= 3) {
-						// After three HTTP 200 pages without the status link, the patient is
-						// reported as not enrolled with SUCCESS. Callers get the same result as
-						// for a patient whose status is not ADMITTED.
-						result.code = ResultCode.SUCCESS;
-						result.enrolled = false;
-						return result;
-					}
+				}
+				retries++;
+				if (consult_status == null && retries >= 3) {
+					// After three pages without the status link, the patient is reported as not
+					// enrolled with SUCCESS. Callers get the same result as for a patient whose
+					// status is not ADMITTED.
+					result.code = ResultCode.SUCCESS;
+					result.enrolled = false;
+					return result;
 				}
 			} while (consult_status == null);
 

@@ -141,8 +141,8 @@ public class FhirPatientQueueDialog extends DialogFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         if (pullPatientQueueTask != null) {
             pullPatientQueueTask.cancel(true);
         }
@@ -180,13 +180,14 @@ public class FhirPatientQueueDialog extends DialogFragment {
             progressLoading.setVisibility(View.VISIBLE);
             viewPatientCount.setText("");
             buttonRefresh.setEnabled(false);
+            running = true;
             patientsDisplayed.clear();
+            patients_list_adapter.clear();
             patients_list_adapter.notifyDataSetChanged();
         }
 
         @Override
         protected Void doInBackground(Bundle... params) {
-            running = true;
             result = fhirClient.readPatientQueue();
             return null;
         }

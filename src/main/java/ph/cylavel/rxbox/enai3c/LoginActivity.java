@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -295,10 +296,10 @@ public class LoginActivity extends AppCompatActivity {
                                 HttpURLConnection c = (HttpURLConnection) url.openConnection();    //Open Url Connection
                                 c.setConnectTimeout(2000);
                                 c.setRequestMethod("GET");                                          //Set Request Method to "GET" since we are grtting data
-                                c.setDoOutput(true);
+                                c.setDoOutput(false);
 
                                 c.connect();
-                                String PATH = "/mnt/sdcard/Download/";
+                                String PATH = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/";
                                 File file = new File(PATH);
                                 file.mkdirs();
                                 File outputFile = new File(file, "releases.txt");    //Create Output file in Main File
@@ -359,13 +360,13 @@ public class LoginActivity extends AppCompatActivity {
                                     HttpURLConnection c = (HttpURLConnection) url.openConnection();    //Open Url Connection
                                     c.setConnectTimeout(3000);
                                     c.setRequestMethod("GET");                                          //Set Request Method to "GET" since we are grtting data
-                                    c.setDoOutput(true);
+                                    c.setDoOutput(false);
 
                                     c.connect();                                                        //connect the URL Connection
 
                                     fileName = url.toString().split("/")[3];
 
-                                    String PATH = "/mnt/sdcard/Download/";
+                                    String PATH = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/";
                                     File file = new File(PATH);
                                     file.mkdirs();
                                     File outputFile = new File(file, fileName);              //Create Output file in Main File
@@ -392,7 +393,7 @@ public class LoginActivity extends AppCompatActivity {
                                             checkUpdatesDialog.hide();
 
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setDataAndType(Uri.fromFile(new File("/mnt/sdcard/Download/" + fileName)), "application/vnd.android.package-archive");
+                                            intent.setDataAndType(Uri.fromFile(new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName)), "application/vnd.android.package-archive");
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                             Context context = getApplicationContext();

@@ -140,10 +140,10 @@ public class PatientQueueDialog extends DialogFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
-        // cancel(true) interrupts the fetch and keeps onPostExecute from running, so a paused
+        // cancel(true) interrupts the fetch and keeps onPostExecute from running, so a stopped
         // dialog's views are not updated.
         if (pullPatientQueueTask != null)
             pullPatientQueueTask.cancel(true);
@@ -192,14 +192,15 @@ public class PatientQueueDialog extends DialogFragment {
             viewPatientCount.setText("");
             // Refresh is disabled so the button cannot start a second fetch while one runs.
             buttonRefresh.setEnabled(false);
+            running = true;
 
             patientsDisplayed.clear();
+            patients_list_adapter.clear();
             patients_list_adapter.notifyDataSetChanged();
         }
 
         @Override
         protected Void doInBackground(Bundle... params) {
-            running = true;
             result = cylavelHelper.readPatientQueue();
             return null;
         }

@@ -81,10 +81,9 @@ public class CustomClient {
      */
     public synchronized Boolean createLaborMonitoringObservation(LaborMonitoringObservation laborMonitoringObservation, String patientUuid) {
 
-        // Returns true only when the server answers 201 Created. It returns false when the
-        // other-status branch runs to its end. The result stays null when any IOException is
-        // thrown, whether before or after a status is read.
-        Boolean created = null;
+        // Returns true only when the server answers 201 Created, and false for any other status
+        // or when an IOException is thrown, whether before or after a status is read.
+        Boolean created = false;
         try {
             // Construct url and connection
             URL url = new URL(uri + "/openmrs/ms/cylavel/fhir/Observation");

@@ -55,10 +55,10 @@ public class MultipartUtilityV2 {
      */
     public void addFormField(String name, String value) throws IOException {
         request.writeBytes(twoHyphens + boundary + crlf);
-        request.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + crlf);
+        request.write(("Content-Disposition: form-data; name=\"" + name + "\"" + crlf).getBytes("UTF-8"));
         request.writeBytes("Content-Type: text/plain; charset=UTF-8" + crlf);
         request.writeBytes(crlf);
-        request.writeBytes(value + crlf);
+        request.write((value + crlf).getBytes("UTF-8"));
         request.flush();
     }
 

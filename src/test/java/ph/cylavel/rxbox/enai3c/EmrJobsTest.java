@@ -16,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +31,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import ph.cylavel.rxbox.Wait;
 import ph.cylavel.rxbox.model.AmnioticFluid;
@@ -119,6 +125,21 @@ public class EmrJobsTest {
         assertEquals(CylavelInterfaceHelperOne.ResultCode.SUCCESS, queue.code);
         assertEquals("Reyes, Liza", queue.patients.get(2).second);
         assertEquals("103", queue.patients.get(2).first.split("=")[1]);
+    }
+
+    @Test
+    public void queuesShowNoOldRowsAndSkipTheSearchWhileAFetchLoads() {
+        MainActivity main = main(1);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        main.findViewById(R.id.control_patient_identity_ecg).performClick();
+        AlertDialog queue = latestDialog();
+        ((EditText) queue.findViewById(R.id.edit_search_patient)).setText("Ana");
+        refreshAndLoad(queue, background);
+
+        page(main, 4);
+        main.findViewById(R.id.control_patient_identity_partograph).performClick();
+        refreshAndLoad(latestDialog(), background);
     }
 
     @Test
@@ -251,6 +272,17 @@ public class EmrJobsTest {
     }
 
     @Test
+    public void helperReadsEndWhenThePageIsNotServed() throws Exception {
+        CylavelInterfaceHelperOne helper = new CylavelInterfaceHelperOne(uri, "nurse", "nurse123", null);
+        assertEquals(CylavelInterfaceHelperOne.ResultCode.SUCCESS, helper.login().code);
+        ExecutorService reads = Executors.newSingleThreadExecutor();
+        Future<String> results = reads.submit(() -> helper.readListOfMonitoringLyingInEntries("999").code + " "
+                + helper.readPartographNotesFromMaternalCare("999").code + " " + helper.readLyingIn("999").enrolled);
+        reads.shutdown();
+        assertEquals("UNKNOWN_ERROR UNKNOWN_ERROR false", results.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void menuOpensTheEmrSite() {
         MainActivity main = main(0);
         shadowOf(main).clickMenuItem(R.id.action_go_to_emr);
@@ -297,6 +329,17 @@ public class EmrJobsTest {
             list.performItemClick(null, names.indexOf(name), 0);
         }
         return names;
+    }
+
+    /** Lets a queue's fetch finish, then refreshes it: while the new fetch loads, no row is shown. */
+    private static void refreshAndLoad(AlertDialog queue, PausedExecutorService background) {
+        ListView list = queue.findViewById(R.id.list_patients);
+        background.runAll();
+        Wait.until(() -> list.getAdapter().getCount() == 3);
+        queue.findViewById(R.id.button_refresh_patient_queue).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        background.runAll();
+        Wait.until(() -> list.getAdapter().getCount() == 3);
     }
 
     private static void pickPartographPatient(MainActivity main) {
