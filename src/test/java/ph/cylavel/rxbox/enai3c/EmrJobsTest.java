@@ -134,6 +134,7 @@ public class EmrJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         main.findViewById(R.id.control_patient_identity_ecg).performClick();
         AlertDialog queue = latestDialog();
+        // Typed while the first fetch is still queued: the search waits for the queue.
         ((EditText) queue.findViewById(R.id.edit_search_patient)).setText("Ana");
         refreshAndLoad(queue, background);
 
