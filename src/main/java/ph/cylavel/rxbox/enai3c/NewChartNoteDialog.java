@@ -66,22 +66,23 @@ public class NewChartNoteDialog extends DialogFragment {
         // Arguments must be set. An existing note takes precedence over the template.
         String note = extras.getString(KEY_NOTE, "");
 
-        if (!argumentsApplied && note.isEmpty()){
-            String template = extras.getString(KEY_TEMPLATE, "");
-            // Stamps the current time only when the template's first line mentions Date and has at
-            // most one character after its first colon. For example, "Date: " has one space there,
-            // so the time goes right after it. A first line without a colon gets no time.
-            if (!template.isEmpty() && template.split("\n")[0].contains("Date")
-                    && template.split("\n")[0].contains(":")
-                    && template.split("\n")[0].substring(template.indexOf(":") + 1).length() < 2){
-                template = template.split("\n")[0] + currentTime +
-                        template.substring(template.split("\n")[0].length());
-            }
+        if (!argumentsApplied) {
+            if (note.isEmpty()){
+                String template = extras.getString(KEY_TEMPLATE, "");
+                String firstLine = template.split("\n")[0];
+                // Stamps the current time only when the template's first line mentions Date and has at
+                // most one character after its first colon. For example, "Date: " has one space there,
+                // so the time goes right after it. A first line without a colon gets no time.
+                if (!template.isEmpty() && firstLine.contains("Date") && firstLine.contains(":")
+                        && firstLine.substring(firstLine.indexOf(":") + 1).length() < 2){
+                    template = firstLine + currentTime + template.substring(firstLine.length());
+                }
 
-            edit_chart_note.setText(template);
+                edit_chart_note.setText(template);
 
-        } else if (!argumentsApplied) edit_chart_note.setText(note);
-        argumentsApplied = true;
+            } else edit_chart_note.setText(note);
+            argumentsApplied = true;
+        }
 
         edit_chart_note.setTypeface(Typeface.MONOSPACE);
 
