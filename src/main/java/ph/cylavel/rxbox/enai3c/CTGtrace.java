@@ -512,9 +512,9 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 		float xscale = width / 794f;
 		 
 		// Draw gridlines for FHR
-		int vert_line_count = 22;
+		int horizontal_line_count = 22;
 		// Draws 22 lines for 21 rows, with majors at 30, 60, ... 240 bpm.
-		for (int i = 0; i < vert_line_count; i++) {
+		for (int i = 0; i < horizontal_line_count; i++) {
 			if (i % 3 == 0)
 				c.drawLine(0, fhr_offset_from_top - (i * (fhr_minor_vertical_interval)), width, fhr_offset_from_top - (i * (fhr_minor_vertical_interval)), paintGridMajor);
 			else
@@ -523,15 +523,15 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 						
 		float x = 0;
 		int major_offset = 0;
-		int substr = 0;
-		// Columns repeat in blocks of 6 (substr 0 to 5, with a major line at substr 0). The blocks
+		int column_in_block = 0;
+		// Columns repeat in blocks of 6 (column_in_block 0 to 5, with a major line at column_in_block 0). The blocks
 		// cycle through major_offset 0 to 2, so the label pattern repeats every 18 columns (2160
 		// samples).
 		while (x <= width) {
-			// draw vertical gridlines depending on position relative to the substring
+			// draw vertical gridlines depending on position relative to the block
 			if (major_offset == 0) {
 				// draw in major
-				if (substr == 0) {
+				if (column_in_block == 0) {
 					// First line
 					c.drawLine(x, fhr_margin_from_top, x, fhr_offset_from_top, paintGridMajor);
 				} else {
@@ -540,13 +540,13 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 					c.drawLine(x, fhr_margin_from_top + fhr_minor_vertical_interval, x, fhr_offset_from_top, paintGridMinor);						
 				}
 				
-				if (substr == 1) {
+				if (column_in_block == 1) {
 					Rect bounds = new Rect();
 					String measure_text = "FHR";
 					paintFhrText.getTextBounds(measure_text, 0, measure_text.length(), bounds);
 					
 					c.drawText(measure_text, (x - bounds.width() / 2f), fhr_margin_from_top + (fhr_minor_vertical_interval / 2f) + (bounds.height() / 2f), paintFhrText);
-				} else if (substr == 3) {
+				} else if (column_in_block == 3) {
 					// measure the text: labels 60 to 210
 					for (int i = 1; i < 7; i++) {
 						Rect bounds = new Rect();
@@ -581,7 +581,7 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 					c.drawRect(left, top, right, bottom, paintTextBg);
 					c.drawText(measure_text, (left), (bottom), paintFhrText);	
 					
-				} else if (substr == 5){
+				} else if (column_in_block == 5){
 					// The unit, placed like the "240" label
 					Rect bounds = new Rect();
 					String measure_text = "240";
@@ -590,7 +590,7 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 					c.drawText(measure_text, (x - bounds.width() / 2f), fhr_margin_from_top  + (fhr_minor_vertical_interval / 2f) + (bounds.height() / 2f), paintFhrText);
 				}
 			} else {	// Draw the minor lines
-				if (substr == 0) {
+				if (column_in_block == 0) {
 					c.drawLine(x, fhr_margin_from_top, x, fhr_offset_from_top, paintGridMajor);
 				} else {
 					c.drawLine(x, fhr_margin_from_top, x, fhr_offset_from_top, paintGridMinor);						
@@ -599,9 +599,9 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 			
 			// update stats
 			x += minor_horizontal_interval;
-			substr++;
-			if (substr > 5) {
-				substr = 0;
+			column_in_block++;
+			if (column_in_block > 5) {
+				column_in_block = 0;
 				major_offset++;
 				if (major_offset > 2)
 				major_offset = 0;
@@ -627,12 +627,12 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 					
 		x = 0;
 		major_offset = 0;
-		substr = 0;
+		column_in_block = 0;
 		while (x <= width) {
-			// draw vertical gridlines depending on position relative to the substring
+			// draw vertical gridlines depending on position relative to the block
 			
 			if (major_offset == 0) {
-				if (substr == 0) {
+				if (column_in_block == 0) {
 					// draw in major
 					c.drawLine(x, toco_margin_from_top, x, toco_offset_from_top, paintGridMajor);
 					
@@ -644,9 +644,9 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 				
 
 			} else if (major_offset == 1) {
-				if (substr == 0) {
+				if (column_in_block == 0) {
 					c.drawLine(x, toco_margin_from_top, x, toco_offset_from_top, paintGridMajor);
-				} else if (substr < 5) {
+				} else if (column_in_block < 5) {
 					// Shortened by two rows (10 mmHg) so the labels on the 5 mmHg row are not
 					// crossed.
 					c.drawLine(x, toco_margin_from_top, x, toco_offset_from_top - (2 * toco_minor_vertical_interval), paintGridMinor);
@@ -657,15 +657,15 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 					c.drawLine(x, toco_offset_from_top - toco_minor_vertical_interval, x + (minor_horizontal_interval * 4f), toco_offset_from_top - toco_minor_vertical_interval, paintGridMinor);
 				}		
 				
-				// substr == 1;	UA text
-				if (substr == 1) {
+				// column_in_block == 1;	UA text
+				if (column_in_block == 1) {
 					Rect bounds = new Rect();
 					String measure_text = "UA";
 					paintTocoMmhgText.getTextBounds(measure_text, 0, measure_text.length(), bounds);
 					
 					c.drawText(measure_text, (x - bounds.width() / 2f), toco_offset_from_top - toco_minor_vertical_interval + (bounds.height() / 2f), paintTocoMmhgText);
-				// substr == 2:	Pressure text
-				} else if (substr == 2) {
+				// column_in_block == 2:	Pressure text
+				} else if (column_in_block == 2) {
 					// measure the text: 25, 50, 75
 					for (int i = 1; i < 4; i++) {
 						Rect bounds = new Rect();
@@ -698,8 +698,8 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 					c.drawRect(left, top, right, bottom, paintTextBg);
 					c.drawText(measure_text, (left), (bottom), paintTocoMmhgText);	
 					
-				// substr == 3:	unit text
-				} else if (substr == 3){
+				// column_in_block == 3:	unit text
+				} else if (column_in_block == 3){
 					Rect bounds = new Rect();
 					String measure_text = "m";
 					paintTocoMmhgText.getTextBounds(measure_text, 0, measure_text.length(), bounds);
@@ -713,15 +713,15 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 					c.drawText(measure_text, x - text_offset_right, toco_offset_from_top - (toco_minor_vertical_interval) + text_offset_down, paintTocoMmhgText);
 				} 
 			} else if (major_offset == 2) {
-				if (substr == 0) {
+				if (column_in_block == 0) {
 					c.drawLine(x, toco_margin_from_top, x, toco_offset_from_top, paintGridMajor);
-				} else if (substr > 3) {
+				} else if (column_in_block > 3) {
 					c.drawLine(x, toco_margin_from_top, x, toco_offset_from_top - (2 * toco_minor_vertical_interval), paintGridMinor);
 				} else {
 					c.drawLine(x, toco_margin_from_top, x, toco_offset_from_top, paintGridMinor);
 				}	
 				
-				if (substr == 4) {
+				if (column_in_block == 4) {
 					// measure the text: 2 to 12 kPa
 					for (int i = 1; i < 7; i++) {
 						Rect bounds = new Rect();
@@ -744,7 +744,7 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 					String measure_text = "0";
 					paintTocoKpaText.getTextBounds(measure_text, 0, measure_text.length(), bounds);
 					c.drawText(measure_text, (x - bounds.width() / 2f), toco_offset_from_top - (toco_minor_vertical_interval) + (bounds.height() / 2f), paintTocoKpaText);
-				} else if (substr == 5) {
+				} else if (column_in_block == 5) {
 				
 					Rect bounds = new Rect();
 					String measure_text = "kPa";
@@ -756,9 +756,9 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 	
 			// update stats
 			x += minor_horizontal_interval;
-			substr++;
-			if (substr > 5) {
-				substr = 0;
+			column_in_block++;
+			if (column_in_block > 5) {
+				column_in_block = 0;
 				major_offset++;
 				if (major_offset > 2)
 					major_offset = 0;

@@ -170,7 +170,7 @@ public class CylavelInterfaceHelperOne {
 		ResultCode code = ResultCode.UNKNOWN_ERROR;
 		String gravida = "";
 		String para = "";
-		String last_mestrual_cycle = "";
+		String last_menstrual_period = "";
 		String estimated_date_of_confinement = "";
 	}
 
@@ -315,8 +315,8 @@ public class CylavelInterfaceHelperOne {
 						// after non-breaking spaces are removed and the text after "on:" is
 						// trimmed. A header that does not parse leaves the record's date-time
 						// unset.
-						SimpleDateFormat format1 = new SimpleDateFormat("MM/dd/yyyy  hh:mmaa");
-						c.setTime(format1.parse(h5.text().substring(h5.text().indexOf("on:") + 3).replaceAll("\u00a0", "").trim()));
+						SimpleDateFormat headerFormat = new SimpleDateFormat("MM/dd/yyyy  hh:mmaa");
+						c.setTime(headerFormat.parse(h5.text().substring(h5.text().indexOf("on:") + 3).replaceAll("\u00a0", "").trim()));
 						record.setDateTime(c.getTime());
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -324,22 +324,22 @@ public class CylavelInterfaceHelperOne {
 
 					// Every cell is visited. The label is tested against the cell's own text,
 					// while value comes from its whole row.
-					Elements table = document.select("tr > td");
-					for (Element row : table) {
+					Elements cells = document.select("tr > td");
+					for (Element cell : cells) {
 						// value is the row text after the first colon, trimmed. For example,
 						// "Fetal Heart Rate: 140" gives "140" and "Delivery of placenta: 02:05PM"
 						// gives "02:05PM". Rows without a colon are skipped.
-						String[] parsed_data = row.parent().text().split(":");
+						String[] parsed_data = cell.parent().text().split(":");
 						if (parsed_data.length > 1) {
-							String value = row.parent().text().split(":", 2)[1].trim();
-							if (row.text().contains("Hours in active labor")) {
+							String value = cell.parent().text().split(":", 2)[1].trim();
+							if (cell.text().contains("Hours in active labor")) {
 								try {
 									record.setHoursInActiveLabor(Integer.valueOf(value));
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
 								}
 							}
-							if (row.text().contains("Rapid assessment")) {
+							if (cell.text().contains("Rapid assessment")) {
 								List<RapidAssessment> rapid_assessments = new ArrayList<>();
 								// Rapid assessment codes are space-separated tokens. Tokens other
 								// than B3 to B7 are ignored.
@@ -358,18 +358,18 @@ public class CylavelInterfaceHelperOne {
 								}
 								record.setRapidAssessments(rapid_assessments);
 							}
-							if (row.text().contains("Delivery of placenta")) {
-								SimpleDateFormat format1 = new SimpleDateFormat("hh:mmaa");
+							if (cell.text().contains("Delivery of placenta")) {
+								SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mmaa");
 								Date obj;
 								try {
-									obj = format1.parse(value);
+									obj = timeFormat.parse(value);
 
 									record.setDeliveryOfPlacenta(obj);
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
 							}
-							if (row.text().contains("Hours since rupture of membranes")) {
+							if (cell.text().contains("Hours since rupture of membranes")) {
 								if (!value.contains("none")) {
 									try {
 										record.setHoursSinceRupturedMembranes(Integer.valueOf(value));
@@ -378,7 +378,7 @@ public class CylavelInterfaceHelperOne {
 									}
 								}
 							}
-							if (row.text().contains("Vaginal Bleeding")) {
+							if (cell.text().contains("Vaginal Bleeding")) {
 								// Only these exact texts are mapped. Any other bleeding text
 								// leaves the field unset.
 								if (value.contentEquals("one plus")) {
@@ -389,7 +389,7 @@ public class CylavelInterfaceHelperOne {
 									record.setVaginalBleeding(VaginalBleeding.ZERO);
 								}
 							}
-							if (row.text().contains("Amniotic fluid")) {
+							if (cell.text().contains("Amniotic fluid")) {
 								// The tests run in this order, so text containing both "meconium"
 								// and "clear" maps to MECONIUM_STAINED. The "Blood" test is
 								// case-sensitive.
@@ -403,28 +403,28 @@ public class CylavelInterfaceHelperOne {
 									record.setAmnioticFluid(AmnioticFluid.BLOOD_STAINED);
 								}
 							}
-							if (row.text().contains("Contraction in 10")) {
+							if (cell.text().contains("Contraction in 10")) {
 								try {
 									record.setContractionsInTenMinutes(Integer.valueOf(value));
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
 								}
 							}
-							if (row.text().contains("Fetal Heart Rate")) {
+							if (cell.text().contains("Fetal Heart Rate")) {
 								try {
 									record.setFetalHeartRate(Integer.valueOf(value));
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
 								}
 							}
-							if (row.text().contains("Cervical Dilation")) {
+							if (cell.text().contains("Cervical Dilation")) {
 								try {
 									record.setCervicalDilation(Integer.valueOf(value));
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
 								}
 							}
-							if (row.text().contains("Urine Voided")) {
+							if (cell.text().contains("Urine Voided")) {
 								// With a catheter note, the amount is the text before the first
 								// space. For example, "300 via catheter" gives 300. An empty value
 								// leaves the field unset.
@@ -434,17 +434,17 @@ public class CylavelInterfaceHelperOne {
 									record.setUrineVoided(Integer.valueOf(value));
 								}
 							}
-							if (row.text().contains("Oxytocin given")) {
+							if (cell.text().contains("Oxytocin given")) {
 								if (value.contains("yes")) {
-									SimpleDateFormat format1 = new SimpleDateFormat("hh:mmaa");
+									SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mmaa");
 									try {
-										record.setOxytocinGiven(format1.parse(value));
+										record.setOxytocinGiven(timeFormat.parse(value));
 									} catch (ParseException e) {
 										e.printStackTrace();
 									}
 								}
 							}
-							if (row.text().contains("Vital Signs")) {
+							if (cell.text().contains("Vital Signs")) {
 								for (String datum : value.split(":")) {
 									// Temperature is the number before "Cel", and pulse is the
 									// number before "bpm", in each colon-separated part of value.
@@ -456,7 +456,7 @@ public class CylavelInterfaceHelperOne {
 									}
 								}
 							}
-							if (row.text().contains("Remarks")) {
+							if (cell.text().contains("Remarks")) {
 								record.setProblemNote(value.trim());
 							}
 						}
@@ -533,7 +533,7 @@ public class CylavelInterfaceHelperOne {
 		public static final String FUNDIC_HEIGHT = "prenatalVisitRecord.obstetricExamination.observationMap[868].valueText";
 		public static final String FETAL_HEART_RATE = "prenatalVisitRecord.obstetricExamination.observationMap[882].valueText";
 		public static final String FETAL_LOCATION = "prenatalVisitRecord.obstetricExamination.observationMap[1064].valueCoded";
-		public static final String FETAL_LOCATION_RUW = "1065";
+		public static final String FETAL_LOCATION_RUQ = "1065";
 		public static final String FETAL_LOCATION_RLQ = "1066";
 		public static final String FETAL_LOCATION_LUQ = "1067";
 		public static final String FETAL_LOCATION_LLQ = "1068";
@@ -557,7 +557,7 @@ public class CylavelInterfaceHelperOne {
 		public static final String PELVIC_GRIP = "prenatalVisitRecord.obstetricExamination.observationMap[872].valueText";
 		public static final String VAGINAL_BLEEDING = "prenatalVisitRecord.dangerSigns.observationMap[1019].valueCoded";
 		public static final String DIZZINESS = "prenatalVisitRecord.dangerSigns.observationMap[1021].valueCoded";
-		public static final String SEVER_HEADACHE = "prenatalVisitRecord.dangerSigns.observationMap[8109].valueCoded";
+		public static final String SEVERE_HEADACHE = "prenatalVisitRecord.dangerSigns.observationMap[8109].valueCoded";
 		public static final String FEVER = "prenatalVisitRecord.dangerSigns.observationMap[388].valueCoded";
 		public static final String BLURRING_OF_VISION = "prenatalVisitRecord.dangerSigns.observationMap[391].valueCoded";
 		public static final String EDEMA = "prenatalVisitRecord.dangerSigns.observationMap[398].valueCoded";
@@ -714,8 +714,7 @@ public class CylavelInterfaceHelperOne {
 			} else if (prenatalCheckupObservation.getFhrLocation() == FhrLocation.RLQ) {
 				post_params.add(new Pair<>(KeysAddPrenatalVisitRecord.FETAL_LOCATION, KeysAddPrenatalVisitRecord.FETAL_LOCATION_RLQ));
 			} else if (prenatalCheckupObservation.getFhrLocation() == FhrLocation.RUQ) {
-				// FhrLocation.RUQ is posted as FETAL_LOCATION_RUW.
-				post_params.add(new Pair<>(KeysAddPrenatalVisitRecord.FETAL_LOCATION, KeysAddPrenatalVisitRecord.FETAL_LOCATION_RUW));
+				post_params.add(new Pair<>(KeysAddPrenatalVisitRecord.FETAL_LOCATION, KeysAddPrenatalVisitRecord.FETAL_LOCATION_RUQ));
 			} else if (prenatalCheckupObservation.getFhrLocation() == FhrLocation.LLQ) {
 				post_params.add(new Pair<>(KeysAddPrenatalVisitRecord.FETAL_LOCATION, KeysAddPrenatalVisitRecord.FETAL_LOCATION_LLQ));
 			} else if (prenatalCheckupObservation.getFhrLocation() == FhrLocation.LUQ) {
@@ -752,7 +751,7 @@ public class CylavelInterfaceHelperOne {
 		if (prenatalCheckupObservation.getDangerSigns() != null) {
 			for (PrenatalDangerSign prenatalDangerSign : prenatalCheckupObservation.getDangerSigns()) {
 				if (prenatalDangerSign == PrenatalDangerSign.SEVERE_HEADACHE) {
-					post_params.add(new Pair<>(KeysAddPrenatalVisitRecord.SEVER_HEADACHE, KeysAddPrenatalVisitRecord.CHECKBOX_CHECKED));
+					post_params.add(new Pair<>(KeysAddPrenatalVisitRecord.SEVERE_HEADACHE, KeysAddPrenatalVisitRecord.CHECKBOX_CHECKED));
 				} else if (prenatalDangerSign == PrenatalDangerSign.VAGINAL_BLEEDING) {
 					post_params.add(new Pair<>(KeysAddPrenatalVisitRecord.VAGINAL_BLEEDING, KeysAddPrenatalVisitRecord.CHECKBOX_CHECKED));
 				} else if (prenatalDangerSign == PrenatalDangerSign.DIZZINESS) {
@@ -1163,13 +1162,13 @@ public class CylavelInterfaceHelperOne {
 				}
 
 				List<Pair<String, String>> post_params = new ArrayList<>();
-				SimpleDateFormat format1 = new SimpleDateFormat("MM/dd/yyyy");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 				post_params.add(new Pair<>("version", version_value));
 				// Date and time of the same instant go into separate fields. For example, five
 				// past two in the afternoon becomes "02:05PM" in timestampTime.
-				post_params.add(new Pair<>("timestampDate", format1.format(vitalSigns.getDate())));
-				SimpleDateFormat format2 = new SimpleDateFormat("hh:mmaa");
-				post_params.add(new Pair<>("timestampTime", format2.format(vitalSigns.getDate())));
+				post_params.add(new Pair<>("timestampDate", dateFormat.format(vitalSigns.getDate())));
+				SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mmaa");
+				post_params.add(new Pair<>("timestampTime", timeFormat.format(vitalSigns.getDate())));
 				if (vitalSigns.getBloodPressure() != null) {
 					// Blood pressure is sent as the BloodPressure object's toString().
 					post_params.add(new Pair<>("bloodPressure", vitalSigns.getBloodPressure().toString()));
@@ -1247,8 +1246,8 @@ public class CylavelInterfaceHelperOne {
 		List<Pair<String, String>> post_params = new ArrayList<>();
 		if (record.getDateTime() != null) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
-			String visit_date = dateFormat.format(record.getDateTime());
-			post_params.add(new Pair<>(KeysAddMonitoringForm.RECORD_DATE, visit_date));
+			String record_date = dateFormat.format(record.getDateTime());
+			post_params.add(new Pair<>(KeysAddMonitoringForm.RECORD_DATE, record_date));
 
 			SimpleDateFormat format = new SimpleDateFormat("hh:mmaa");
 			post_params.add(new Pair<>(KeysAddMonitoringForm.RECORD_TIME, format.format(record.getDateTime())));
@@ -1447,11 +1446,11 @@ public class CylavelInterfaceHelperOne {
 					// the second. get(1) throws on a shorter row.
 					String row_label = row.select("td").get(0).text();
 					if (row_label.contains("Last Menstrual Period")) {
-						result.last_mestrual_cycle = row.select("td").get(1).text();
+						result.last_menstrual_period = row.select("td").get(1).text();
 					} else if (row_label.equals("EDC:")) {
 						result.estimated_date_of_confinement = row.select("td").get(1).text();
 					} else if (row_label.contains("Last Menstrual Period")) {
-						result.last_mestrual_cycle = row.select("td").get(1).text();
+						result.last_menstrual_period = row.select("td").get(1).text();
 					}
 				}
 				// Read Obstetric Score
@@ -1594,14 +1593,14 @@ public class CylavelInterfaceHelperOne {
 					}
 				}
 				if (!date_of_admission.isEmpty()) {
-					SimpleDateFormat format1 = new SimpleDateFormat("MM/dd/yyyy hh:mmaa");
+					SimpleDateFormat pageFormat = new SimpleDateFormat("MM/dd/yyyy hh:mmaa");
 					Calendar c = Calendar.getInstance();
 					// This turns the page's 12-hour text into 24-hour "yyyy-MM-dd HH:mm". For
 					// example, a time of "02:30PM" becomes "14:30". A parse failure is caught
 					// below and leaves date_time_admitted as "".
-					c.setTime(format1.parse(date_of_admission));
-					SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-					result.date_time_admitted = format2.format(c.getTime());
+					c.setTime(pageFormat.parse(date_of_admission));
+					SimpleDateFormat admittedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+					result.date_time_admitted = admittedFormat.format(c.getTime());
 				}
 			} catch (NullPointerException | ParseException e) {
 				e.printStackTrace();
@@ -1758,8 +1757,8 @@ public class CylavelInterfaceHelperOne {
 						// login() is synchronized on this same helper. Java monitors are
 						// reentrant, so calling it from inside this synchronized method does not
 						// block.
-						LoginResult result1 = login();
-						cookies = result1.cookies;
+						LoginResult loginResult = login();
+						cookies = loginResult.cookies;
 						// The queue is fetched again only when the first page asks for a login or
 						// for privileges. Each pass without the table logs in again. After three
 						// passes the method returns UNKNOWN_ERROR.

@@ -27,11 +27,11 @@ public class DiscardCTGDialog extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		Bundle args = getArguments();
-		boolean all_saved = args.getBoolean("partograph_saved", false);
+		boolean partograph_saved = args.getBoolean("partograph_saved", false);
 		boolean ctg_saved = args.getBoolean("ctg_saved", false);
 		
 		String message = "You are about to create a new blank CTG tracing and a new blank Partograph.";
-		if (all_saved) {
+		if (partograph_saved) {
 			if (!ctg_saved)
 				message += " Please save the current tracing first to avoid losing it. ";			
 		} else {

@@ -187,54 +187,54 @@ public class EcgExportUtils {
         canvas.drawLine(x, y, x, y - 3.5f * vertical_scaler, paint_line);
 
         Rect bounds = new Rect();
-        String dummy_string;
+        String label;
         // Labels sit 20 units into each column, with the baseline one text height below the row
         // top. Their order must match where each trace is drawn: row 0 I/aVR/V1/V4, row 1
         // II/aVL/V2/V5, row 2 III/aVF/V3/V6, row 3 long II.
         float text_offset_x = margin_left + 20.0f*horizontal_scaler;
 
-        dummy_string = "I";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x, margin_top + bounds.height(), paint_text);
-        dummy_string = "aVR";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x + 1 * cell_width, margin_top + bounds.height(), paint_text);
-        dummy_string = "V1";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x + 2 * cell_width, margin_top + bounds.height(), paint_text);
-        dummy_string = "V4";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x + 3 * cell_width, margin_top + bounds.height(), paint_text);
+        label = "I";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x, margin_top + bounds.height(), paint_text);
+        label = "aVR";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x + 1 * cell_width, margin_top + bounds.height(), paint_text);
+        label = "V1";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x + 2 * cell_width, margin_top + bounds.height(), paint_text);
+        label = "V4";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x + 3 * cell_width, margin_top + bounds.height(), paint_text);
 
-        dummy_string = "II";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x, margin_top + cell_height + bounds.height(), paint_text);
-        dummy_string = "aVL";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x + 1 * cell_width, margin_top + cell_height + bounds.height(), paint_text);
-        dummy_string = "V2";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x + 2 * cell_width, margin_top + cell_height + bounds.height(), paint_text);
-        dummy_string = "V5";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x + 3 * cell_width, margin_top + cell_height + bounds.height(), paint_text);
+        label = "II";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x, margin_top + cell_height + bounds.height(), paint_text);
+        label = "aVL";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x + 1 * cell_width, margin_top + cell_height + bounds.height(), paint_text);
+        label = "V2";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x + 2 * cell_width, margin_top + cell_height + bounds.height(), paint_text);
+        label = "V5";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x + 3 * cell_width, margin_top + cell_height + bounds.height(), paint_text);
 
-        dummy_string = "III";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x, margin_top + 2 * cell_height + bounds.height(), paint_text);
-        dummy_string = "aVF";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x + 1 * cell_width, margin_top + 2 * cell_height + bounds.height(), paint_text);
-        dummy_string = "V3";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x + 2 * cell_width, margin_top + 2 * cell_height + bounds.height(), paint_text);
-        dummy_string = "V6";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x + 3 * cell_width, margin_top + 2 * cell_height + bounds.height(), paint_text);
+        label = "III";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x, margin_top + 2 * cell_height + bounds.height(), paint_text);
+        label = "aVF";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x + 1 * cell_width, margin_top + 2 * cell_height + bounds.height(), paint_text);
+        label = "V3";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x + 2 * cell_width, margin_top + 2 * cell_height + bounds.height(), paint_text);
+        label = "V6";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x + 3 * cell_width, margin_top + 2 * cell_height + bounds.height(), paint_text);
 
-        dummy_string = "II";
-        paint_text.getTextBounds(dummy_string, 0, dummy_string.length(), bounds);
-        canvas.drawText(dummy_string, text_offset_x, margin_top + 3 * cell_height + bounds.height(), paint_text);
+        label = "II";
+        paint_text.getTextBounds(label, 0, label.length(), bounds);
+        canvas.drawText(label, text_offset_x, margin_top + 3 * cell_height + bounds.height(), paint_text);
 
         return canvas;
     }

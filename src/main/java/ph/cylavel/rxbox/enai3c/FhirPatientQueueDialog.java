@@ -99,14 +99,14 @@ public class FhirPatientQueueDialog extends DialogFragment {
                     return; //don't filter while loading or without a loaded queue
                 }
 
-                String param = s.toString();
-                if(param.isEmpty()) {
+                String searchText = s.toString();
+                if(searchText.isEmpty()) {
                     patientsDisplayed.clear();
                     patientsDisplayed.addAll(result);
                 } else {
                     patientsDisplayed.clear();
                     for(Pair<String, String> pair : result) {
-                        if(pair.second.toLowerCase().contains(param.toLowerCase())) {
+                        if(pair.second.toLowerCase().contains(searchText.toLowerCase())) {
                             patientsDisplayed.add(pair);
                         }
                     }

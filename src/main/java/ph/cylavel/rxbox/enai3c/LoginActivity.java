@@ -48,11 +48,11 @@ public class LoginActivity extends AppCompatActivity {
     private EditText edit_server_ip;
     private EditText edit_username;
     private Button button_login;
-    private ProgressBar progressbar_loggin_in;
+    private ProgressBar progressbar_logging_in;
 
     private LoginToCylavelTask loginToCylavelTask;
     private CylavelInterfaceHelperOne cylavelHelper;
-    private CylavelInterfaceHelperOne.LoginResult result;
+    private CylavelInterfaceHelperOne.LoginResult loginResult;
     private CookieManager cookieManager;
 
     @Override
@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
         edit_password = (EditText) findViewById(R.id.edit_password);
         edit_server_ip = (EditText) findViewById(R.id.edit_server_ip);
         edit_username = (EditText) findViewById(R.id.edit_username);
-        progressbar_loggin_in = (ProgressBar) findViewById(R.id.progressbar_logging_in);
+        progressbar_logging_in = (ProgressBar) findViewById(R.id.progressbar_logging_in);
         button_login = (Button) findViewById(R.id.button_login);
         edit_username.requestFocus();
         edit_password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressbar_loggin_in.setVisibility(View.VISIBLE);
+            progressbar_logging_in.setVisibility(View.VISIBLE);
             button_login.setVisibility(View.GONE);
         }
 
@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
             server_uri = params[0].getString(KEY_SERVER_URI);
 
             cylavelHelper = new CylavelInterfaceHelperOne(server_uri, username, password, null);
-            result = cylavelHelper.login();
+            loginResult = cylavelHelper.login();
 
             return null;
         }
@@ -232,26 +232,26 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            progressbar_loggin_in.setVisibility(View.GONE);
+            progressbar_logging_in.setVisibility(View.GONE);
             button_login.setVisibility(View.VISIBLE);
 
-            if (result.code == CylavelInterfaceHelperOne.ResultCode.SUCCESS) {
+            if (loginResult.code == CylavelInterfaceHelperOne.ResultCode.SUCCESS) {
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                intent.putExtra(KeysIntentExtras.COOKIE_ARRAY, result.cookies);
+                intent.putExtra(KeysIntentExtras.COOKIE_ARRAY, loginResult.cookies);
                 intent.putExtra(KeysIntentExtras.EMR_USERNAME, username);
                 intent.putExtra(KeysIntentExtras.EMR_PASSWORD, password);
                 intent.putExtra(KeysIntentExtras.EMR_URI, server_uri);
                 intent.putExtra(KeysIntentExtras.USE_EXTERNAL_EMR, true);
                 startActivity(intent);
-            } else if (result.code == CylavelInterfaceHelperOne.ResultCode.CONNECTION_FAILED ||
-                    result.code == CylavelInterfaceHelperOne.ResultCode.HTTP_NOT_OK) {
+            } else if (loginResult.code == CylavelInterfaceHelperOne.ResultCode.CONNECTION_FAILED ||
+                    loginResult.code == CylavelInterfaceHelperOne.ResultCode.HTTP_NOT_OK) {
                 edit_server_ip.setError("Connection failed");
                 edit_server_ip.requestFocus();
-            } else if (result.code == CylavelInterfaceHelperOne.ResultCode.REJECTED_CREDENTIALS) {
+            } else if (loginResult.code == CylavelInterfaceHelperOne.ResultCode.REJECTED_CREDENTIALS) {
                 edit_username.setError("Username/Password incorrect");
                 edit_username.requestFocus();
                 edit_password.setText("");
-            } else if (result.code == CylavelInterfaceHelperOne.ResultCode.UNKNOWN_ERROR) {
+            } else if (loginResult.code == CylavelInterfaceHelperOne.ResultCode.UNKNOWN_ERROR) {
                 edit_server_ip.setError("Unknown Error");
                 edit_server_ip.requestFocus();
             } else {

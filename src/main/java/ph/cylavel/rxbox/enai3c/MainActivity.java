@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Running tasks are kept so they can be cancelled when another patient is selected.
      */
-    private LoadPatientForPartographTask lyingInTask;
+    private LoadPatientForPartographTask partographTask;
     private LoadPatientForCtgTask ctgTask;
     private SaveVitalSignsToCylavelTask vitalSignsToCylavelTask;
 
@@ -1242,8 +1242,8 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void onSelectPatientPartograph(View view){
         if(useExternalEmr) {
-            if (lyingInTask != null) {
-                lyingInTask.cancel(true);
+            if (partographTask != null) {
+                partographTask.cancel(true);
             }
             Bundle bundle = new Bundle();
             bundle.putString("from", "partograph");
@@ -1265,9 +1265,9 @@ public class MainActivity extends AppCompatActivity implements
         if(useExternalEmr) {
             Bundle bundle = new Bundle();
             bundle.putString("from", "labormonitor");
-            DialogFragment fhirPatientList = new PatientQueueDialog();
-            fhirPatientList.setArguments(bundle);
-            fhirPatientList.show(getFragmentManager(), null);
+            DialogFragment patientQueue = new PatientQueueDialog();
+            patientQueue.setArguments(bundle);
+            patientQueue.show(getFragmentManager(), null);
         }else{
             DialogFragment standalonePatientList = new StandalonePatientListDialog();
             Bundle bundle = new Bundle();
@@ -1282,9 +1282,9 @@ public class MainActivity extends AppCompatActivity implements
         if(useExternalEmr) {
             Bundle bundle = new Bundle();
             bundle.putString("from", "prenatal");
-            DialogFragment fhirPatientList = new PatientQueueDialog();
-            fhirPatientList.setArguments(bundle);
-            fhirPatientList.show(getFragmentManager(), null);
+            DialogFragment patientQueue = new PatientQueueDialog();
+            patientQueue.setArguments(bundle);
+            patientQueue.show(getFragmentManager(), null);
         }else{
             DialogFragment standalonePatientList = new StandalonePatientListDialog();
             Bundle bundle = new Bundle();
@@ -1298,9 +1298,9 @@ public class MainActivity extends AppCompatActivity implements
         if(useExternalEmr) {
             Bundle bundle = new Bundle();
             bundle.putString("from", "vitalsigns");
-            DialogFragment fhirPatientList = new PatientQueueDialog();
-            fhirPatientList.setArguments(bundle);
-            fhirPatientList.show(getFragmentManager(), null);
+            DialogFragment patientQueue = new PatientQueueDialog();
+            patientQueue.setArguments(bundle);
+            patientQueue.show(getFragmentManager(), null);
         }else{
             DialogFragment standalonePatientList = new StandalonePatientListDialog();
             Bundle bundle = new Bundle();
@@ -1576,7 +1576,7 @@ public class MainActivity extends AppCompatActivity implements
         updatePrenatalObstetricSubsection();
         updatePrenatalLeopolds();
         updatePrenatalDangerSigns();
-        updatePrenatalNewMedicalConditinos();
+        updatePrenatalNewMedicalConditions();
         updateIronSupplement();
         updateVitaminASupplement();
 
@@ -1664,7 +1664,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public void updatePrenatalNewMedicalConditinos(){
+    public void updatePrenatalNewMedicalConditions(){
         TextView summary = (TextView) findViewById(R.id.prenatal_summary_new_medical_conditions);
         if(prenatalCheckupObservation.getNewMedicalConditions() == null || prenatalCheckupObservation.getNewMedicalConditions().size() == 0){
             summary.setText(R.string.prenatal_none);
@@ -1895,7 +1895,7 @@ public class MainActivity extends AppCompatActivity implements
         if(newMedicalConditions.contains(PrenatalNewMedicalCondition.OTHER)){
             prenatalCheckupObservation.setOtherNewMedicalCondition(other);
         }
-        updatePrenatalNewMedicalConditinos();
+        updatePrenatalNewMedicalConditions();
     }
 
     @Override
@@ -1941,11 +1941,11 @@ public class MainActivity extends AppCompatActivity implements
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("patient_id", selected.first);
                 bundle2.putString("patient_name", selected.second);
-                if(lyingInTask != null && !lyingInTask.isCancelled()){
-                    lyingInTask.cancel(true);
+                if(partographTask != null && !partographTask.isCancelled()){
+                    partographTask.cancel(true);
                 }
-                lyingInTask = new LoadPatientForPartographTask();
-                lyingInTask.execute(bundle2);
+                partographTask = new LoadPatientForPartographTask();
+                partographTask.execute(bundle2);
                 break;
             case "prenatal":
                 prenatalCheckupObservation.setPatientId(selected.first.split("=")[1]);
@@ -3009,9 +3009,9 @@ public class MainActivity extends AppCompatActivity implements
                                         }
 
                                         if(newBPDialog != null && newBPDialog.isResumed()) {
-                                            ProgressBar bp_new_partograph = (ProgressBar) newBPDialog.getDialog().findViewById(R.id.display_progress_blood_pressure);
-                                            if(bp_new_partograph != null) {
-                                                bp_new_partograph.setProgress(Integer.valueOf(final_p));
+                                            ProgressBar bp_dialog = (ProgressBar) newBPDialog.getDialog().findViewById(R.id.display_progress_blood_pressure);
+                                            if(bp_dialog != null) {
+                                                bp_dialog.setProgress(Integer.valueOf(final_p));
                                             }else{
                                                 stopBPmeasurement();
                                             }
@@ -3230,9 +3230,9 @@ public class MainActivity extends AppCompatActivity implements
                                             }
 
                                             if(newBPDialog != null && newBPDialog.isResumed()) {
-                                                TextView bp_new_partograph = (TextView) newBPDialog.getDialog().findViewById(R.id.display_blood_pressure);
-                                                if(bp_new_partograph != null) {
-                                                    bp_new_partograph.setText(systole + "/" + diastole);
+                                                TextView bp_dialog = (TextView) newBPDialog.getDialog().findViewById(R.id.display_blood_pressure);
+                                                if(bp_dialog != null) {
+                                                    bp_dialog.setText(systole + "/" + diastole);
 
                                                     start_bp = (Button) newBPDialog.getDialog().findViewById(R.id.control_start_blood_pressure);
                                                     start_bp.setVisibility(View.VISIBLE);
@@ -3918,15 +3918,15 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        protected Boolean doInBackground(PrenatalCheckupObservation... prenatalCheckupObservation) {
-            boolean retVal = cylavelHelper.createPrenatalVisit(prenatalCheckupObservation[0], prenatalCheckupObservation[0].getPatientId());
+        protected Boolean doInBackground(PrenatalCheckupObservation... prenatalCheckupObservations) {
+            boolean retVal = cylavelHelper.createPrenatalVisit(prenatalCheckupObservations[0], prenatalCheckupObservations[0].getPatientId());
 
-            if(prenatalCheckupObservation[0].getIronSupplement() != null){
-                savedIron = cylavelHelper.createPrenatalIronSupplement(prenatalCheckupObservation[0], prenatalCheckupObservation[0].getPatientId());
+            if(prenatalCheckupObservations[0].getIronSupplement() != null){
+                savedIron = cylavelHelper.createPrenatalIronSupplement(prenatalCheckupObservations[0], prenatalCheckupObservations[0].getPatientId());
             }
 
-            if(prenatalCheckupObservation[0].getVitaminASupplement() != null){
-                savedVitaminA = cylavelHelper.createPrenatalVitaminASupplement(prenatalCheckupObservation[0], prenatalCheckupObservation[0].getPatientId());
+            if(prenatalCheckupObservations[0].getVitaminASupplement() != null){
+                savedVitaminA = cylavelHelper.createPrenatalVitaminASupplement(prenatalCheckupObservations[0], prenatalCheckupObservations[0].getPatientId());
             }
 
             return retVal;

@@ -59,8 +59,8 @@ public class NewChartNoteDialog extends DialogFragment {
         Calendar c = Calendar.getInstance();
         // HH is 24-hour while aa still appends the AM/PM marker. Locale.US keeps that marker and
         // the digits the same whatever the device locale.
-        SimpleDateFormat formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm aa", Locale.US);
-        String currentTime = formattedDate.format(c.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm aa", Locale.US);
+        String currentTime = dateFormat.format(c.getTime());
 
         EditText edit_chart_note = (EditText) getDialog().findViewById(R.id.edit_chart_note);
         // Arguments must be set. An existing note takes precedence over the template.

@@ -156,9 +156,9 @@ public class NewPartographDialog extends DialogFragment {
         new SimpleDateFormat("HH:mm", Locale.US);
         // Short time style in the default locale. The placenta and oxytocin listeners below reuse
         // it.
-        final DateFormat nf = DateFormat.getTimeInstance(DateFormat.SHORT);
+        final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
         // The label is built from the current clock held in calendar, not from filled_record.
-        record_time.setText("Time: " + nf.format(calendar.getTime()));
+        record_time.setText("Time: " + timeFormat.format(calendar.getTime()));
         record_time.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_accept, 0);
         record_time.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,8 +200,8 @@ public class NewPartographDialog extends DialogFragment {
                         recordCalendar.set(Calendar.MINUTE, minute);
                         filled_record.setDateTime(recordCalendar.getTime());
                         Button record_time = (Button) getDialog().findViewById(R.id.button_record_time);
-                        DateFormat nf = DateFormat.getTimeInstance(DateFormat.SHORT);
-                        record_time.setText("TIME: " + nf.format(recordCalendar.getTime()));
+                        DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+                        record_time.setText("TIME: " + timeFormat.format(recordCalendar.getTime()));
                     }
                 });
 
@@ -453,29 +453,29 @@ public class NewPartographDialog extends DialogFragment {
                     rapidAssessments = new ArrayList<RapidAssessment>();
                 }
 
-                CheckBox checkBox = (CheckBox) getDialog().findViewById(R.id.check_b3);
+                CheckBox checkB3 = (CheckBox) getDialog().findViewById(R.id.check_b3);
                 // The listener is attached before setChecked. Restoring a checked box therefore
                 // runs the listener, which adds nothing twice because of the contains check and
                 // refreshes the button label. Boxes restored as unchecked keep their default
                 // state, so no callback runs for them.
-                checkBox.setOnCheckedChangeListener(checkBoxListener);
-                checkBox.setChecked(rapidAssessments.contains(RapidAssessment.B3));
+                checkB3.setOnCheckedChangeListener(checkBoxListener);
+                checkB3.setChecked(rapidAssessments.contains(RapidAssessment.B3));
 
-                CheckBox checkBox1 = (CheckBox) getDialog().findViewById(R.id.check_b4);
-                checkBox1.setOnCheckedChangeListener(checkBoxListener);
-                checkBox1.setChecked(rapidAssessments.contains(RapidAssessment.B4));
+                CheckBox checkB4 = (CheckBox) getDialog().findViewById(R.id.check_b4);
+                checkB4.setOnCheckedChangeListener(checkBoxListener);
+                checkB4.setChecked(rapidAssessments.contains(RapidAssessment.B4));
 
-                CheckBox checkBox2 = (CheckBox) getDialog().findViewById(R.id.check_b5);
-                checkBox2.setOnCheckedChangeListener(checkBoxListener);
-                checkBox2.setChecked(rapidAssessments.contains(RapidAssessment.B5));
+                CheckBox checkB5 = (CheckBox) getDialog().findViewById(R.id.check_b5);
+                checkB5.setOnCheckedChangeListener(checkBoxListener);
+                checkB5.setChecked(rapidAssessments.contains(RapidAssessment.B5));
 
-                CheckBox checkBox3 = (CheckBox) getDialog().findViewById(R.id.check_b6);
-                checkBox3.setOnCheckedChangeListener(checkBoxListener);
-                checkBox3.setChecked(rapidAssessments.contains(RapidAssessment.B6));
+                CheckBox checkB6 = (CheckBox) getDialog().findViewById(R.id.check_b6);
+                checkB6.setOnCheckedChangeListener(checkBoxListener);
+                checkB6.setChecked(rapidAssessments.contains(RapidAssessment.B6));
 
-                CheckBox checkBox4 = (CheckBox) getDialog().findViewById(R.id.check_b7);
-                checkBox4.setOnCheckedChangeListener(checkBoxListener);
-                checkBox4.setChecked(rapidAssessments.contains(RapidAssessment.B7));
+                CheckBox checkB7 = (CheckBox) getDialog().findViewById(R.id.check_b7);
+                checkB7.setOnCheckedChangeListener(checkBoxListener);
+                checkB7.setChecked(rapidAssessments.contains(RapidAssessment.B7));
             }
         });
 
@@ -496,14 +496,14 @@ public class NewPartographDialog extends DialogFragment {
                 // Child order must match ZERO = 0, ONE_PLUS = 1, TWO_PLUS = 2. Restoring happens
                 // before the listener is attached, so it does not rewrite the record.
                 if (vaginalBleeding == VaginalBleeding.ZERO) {
-                    RadioButton radio_zero = (RadioButton) radioGroup.getChildAt(0);
-                    radio_zero.setChecked(true);
+                    RadioButton radioButton = (RadioButton) radioGroup.getChildAt(0);
+                    radioButton.setChecked(true);
                 } else if (vaginalBleeding == VaginalBleeding.ONE_PLUS) {
-                    RadioButton radio_zero = (RadioButton) radioGroup.getChildAt(1);
-                    radio_zero.setChecked(true);
+                    RadioButton radioButton = (RadioButton) radioGroup.getChildAt(1);
+                    radioButton.setChecked(true);
                 } else if (vaginalBleeding == VaginalBleeding.TWO_PLUS) {
-                    RadioButton radio_zero = (RadioButton) radioGroup.getChildAt(2);
-                    radio_zero.setChecked(true);
+                    RadioButton radioButton = (RadioButton) radioGroup.getChildAt(2);
+                    radioButton.setChecked(true);
                 }
 
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -548,17 +548,17 @@ public class NewPartographDialog extends DialogFragment {
                 // BLOOD_STAINED to 4. Child 1 is never preselected from a stored value. This runs
                 // before the listener is attached, so restoring does not write back.
                 if (amnioticFluid == AmnioticFluid.INTACT) {
-                    RadioButton radio_i = (RadioButton) radioGroup.getChildAt(0);
-                    radio_i.setChecked(true);
+                    RadioButton radioButton = (RadioButton) radioGroup.getChildAt(0);
+                    radioButton.setChecked(true);
                 } else if (amnioticFluid == AmnioticFluid.CLEAR) {
-                    RadioButton radio_i = (RadioButton) radioGroup.getChildAt(2);
-                    radio_i.setChecked(true);
+                    RadioButton radioButton = (RadioButton) radioGroup.getChildAt(2);
+                    radioButton.setChecked(true);
                 } else if (amnioticFluid == AmnioticFluid.MECONIUM_STAINED) {
-                    RadioButton radio_i = (RadioButton) radioGroup.getChildAt(3);
-                    radio_i.setChecked(true);
+                    RadioButton radioButton = (RadioButton) radioGroup.getChildAt(3);
+                    radioButton.setChecked(true);
                 } else if (amnioticFluid == AmnioticFluid.BLOOD_STAINED) {
-                    RadioButton radio_i = (RadioButton) radioGroup.getChildAt(4);
-                    radio_i.setChecked(true);
+                    RadioButton radioButton = (RadioButton) radioGroup.getChildAt(4);
+                    radioButton.setChecked(true);
                 }
 
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -997,7 +997,7 @@ public class NewPartographDialog extends DialogFragment {
                         recordCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         recordCalendar.set(Calendar.MINUTE, minute);
                         Button button = (Button) getDialog().findViewById(R.id.button_delivery_of_placenta);
-                        button.setText("Delivery of placenta: " + nf.format(recordCalendar.getTime()));
+                        button.setText("Delivery of placenta: " + timeFormat.format(recordCalendar.getTime()));
                         button.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_accept, 0);
                         filled_record.setDeliveryOfPlacenta(recordCalendar.getTime());
                     }
@@ -1035,7 +1035,7 @@ public class NewPartographDialog extends DialogFragment {
                         recordCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         recordCalendar.set(Calendar.MINUTE, minute);
                         Button button = (Button) getDialog().findViewById(R.id.button_oxytocin);
-                        button.setText("Oxytocin: " + nf.format(recordCalendar.getTime()));
+                        button.setText("Oxytocin: " + timeFormat.format(recordCalendar.getTime()));
                         button.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_accept, 0);
                         filled_record.setOxytocinGiven(recordCalendar.getTime());
                     }

@@ -218,36 +218,36 @@ public class PartographChart extends TextureView implements TextureView.SurfaceT
         paint_bg_color.setColor(0xffbdd9c0); 
         // Fills the triangle above that diagonal. Each moveTo starts a new contour, and filling
         // closes each contour on its own.
-        Path pth = new Path();
-        pth.moveTo(x0, y0);
-        pth.lineTo(x0, y1);
-        pth.lineTo(x1, y0);
-        pth.moveTo(x0, y1); 
-        pth.lineTo(x1, y0);
-        canvas.drawPath(pth, paint_bg_color);
+        Path path = new Path();
+        path.moveTo(x0, y0);
+        path.lineTo(x0, y1);
+        path.lineTo(x1, y0);
+        path.moveTo(x0, y1); 
+        path.lineTo(x1, y0);
+        canvas.drawPath(path, paint_bg_color);
         
         paint_bg_color.setColor(0xfff9e397); 
         // Band between the first diagonal and a parallel one shifted four columns right, filled as
         // two triangles.
-        pth = new Path();
-        pth.moveTo(x0, y1);
-        pth.lineTo(x1, y0);
-        pth.lineTo(x0 + 4 * cell_side, y1); 
-        pth.moveTo(x1 + 4 * cell_side, y0); 
-        pth.lineTo(x1, y0);
-        pth.lineTo(x0 + 4 * cell_side, y1); 
-        canvas.drawPath(pth, paint_bg_color);
+        path = new Path();
+        path.moveTo(x0, y1);
+        path.lineTo(x1, y0);
+        path.lineTo(x0 + 4 * cell_side, y1); 
+        path.moveTo(x1 + 4 * cell_side, y0); 
+        path.lineTo(x1, y0);
+        path.lineTo(x0 + 4 * cell_side, y1); 
+        canvas.drawPath(path, paint_bg_color);
         
         paint_bg_color.setColor(0xffe9bfd7); 
         // Region to the right of the shifted diagonal, up to column 12.
-        pth = new Path();
-        pth.moveTo(x1 + 4 * cell_side, y0);
-        pth.lineTo(x0 + 4 * cell_side, y1);
-        pth.lineTo(x0 + 12 * cell_side, y0); 
-        pth.moveTo(x0 + 12 * cell_side, y1); 
-        pth.lineTo(x0 + 12 * cell_side, y0); 
-        pth.lineTo(x0 + 4 * cell_side, y1); 
-        canvas.drawPath(pth, paint_bg_color);
+        path = new Path();
+        path.moveTo(x1 + 4 * cell_side, y0);
+        path.lineTo(x0 + 4 * cell_side, y1);
+        path.lineTo(x0 + 12 * cell_side, y0); 
+        path.moveTo(x0 + 12 * cell_side, y1); 
+        path.lineTo(x0 + 12 * cell_side, y0); 
+        path.lineTo(x0 + 4 * cell_side, y1); 
+        canvas.drawPath(path, paint_bg_color);
         
         // Seven lines make six dilation rows. They start one cell left of the grid to leave room
         // for the cm labels.

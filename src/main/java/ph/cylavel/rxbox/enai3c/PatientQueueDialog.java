@@ -40,7 +40,7 @@ public class PatientQueueDialog extends DialogFragment {
     public static final String CONTEXT = "from";
 
     public interface ResultListener {
-        void confirmSelectPatient(Pair<String, String> patients_returned, String from);
+        void confirmSelectPatient(Pair<String, String> patientRow, String from);
     }
 
     private EditText editSearch;
@@ -92,9 +92,9 @@ public class PatientQueueDialog extends DialogFragment {
                 // Skipped while a fetch is running, since result is being replaced on the
                 // background thread.
                 if (pullPatientQueueTask != null && !pullPatientQueueTask.running) {
-                    String param = s.toString();
+                    String searchText = s.toString();
 
-                    if (param.isEmpty()) {
+                    if (searchText.isEmpty()) {
                         patientsDisplayed.clear();
                         patientsDisplayed.addAll(result.patients);
                     }
@@ -103,7 +103,7 @@ public class PatientQueueDialog extends DialogFragment {
                         // Case-insensitive substring match on the display name. The link in first
                         // is not searched.
                         for (Pair<String, String> pair : result.patients)
-                            if (pair.second.toLowerCase().contains(param.toLowerCase()))
+                            if (pair.second.toLowerCase().contains(searchText.toLowerCase()))
                                 patientsDisplayed.add(pair);
                     }
 

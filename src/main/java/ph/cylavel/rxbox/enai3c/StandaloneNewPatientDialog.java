@@ -182,22 +182,22 @@ public class StandaloneNewPatientDialog extends DialogFragment {
             StandaloneRecordsContract.DbHelper mDbHelper = new StandaloneRecordsContract.DbHelper(getActivity().getApplicationContext());
             SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
-            StandalonePatient selectedPatient = params[0];
+            StandalonePatient newPatient = params[0];
             ContentValues patient_values = new ContentValues();
             patient_values.put("patient_name",
-                    (selectedPatient.getName() != null ? selectedPatient.getName() : "unnamed") );
+                    (newPatient.getName() != null ? newPatient.getName() : "unnamed") );
 
-            if(selectedPatient.getBirthdate() != null){
+            if(newPatient.getBirthdate() != null){
                 // The birthdate is stored as locale-formatted LONG text, not a timestamp, so its
                 // wording depends on the device locale.
                 DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
-                String birthdate = dateFormat.format(selectedPatient.getBirthdate());
+                String birthdate = dateFormat.format(newPatient.getBirthdate());
                 patient_values.put("patient_bithdate", birthdate);
             }
 
-            if(selectedPatient.getSex() != null){
+            if(newPatient.getSex() != null){
                 // Sex is stored as the enum constant name.
-                patient_values.put("patient_sex", selectedPatient.getSex().name());
+                patient_values.put("patient_sex", newPatient.getSex().name());
             }
 
             // Insert the new row, returning the primary key value of the new row
@@ -207,7 +207,7 @@ public class StandaloneNewPatientDialog extends DialogFragment {
             Log.i(TAG, "inserted patient id: " + new_patient_id);
 
             // The id becomes a string to match the (id, name) pairs used by the patient list.
-            this.selectedPatient = new Pair<String, String>(String.valueOf(new_patient_id), selectedPatient.getName());
+            this.selectedPatient = new Pair<String, String>(String.valueOf(new_patient_id), newPatient.getName());
 
             return true;
         }

@@ -64,12 +64,12 @@ public class StandalonePatientListDialog extends DialogFragment {
             // position is user selected
 
             // selected patientsDisplayed (id Pair) contains patient's id and name
-            String patient_link = patientsDisplayed.get(position).first;
+            String patient_id = patientsDisplayed.get(position).first;
             // This relies on updateUI having built the adapter from patientsDisplayed in the same
             // order.
             String patient_name = patientsDisplayed.get(position).second;
 
-            Log.d(TAG, "clicked patient name=" + patient_name + "id=" + patient_link);
+            Log.d(TAG, "clicked patient name=" + patient_name + "id=" + patient_id);
 
             ResultListener resultListener = ((ResultListener)getActivity());
 

@@ -123,7 +123,7 @@ public final class StandaloneRecordsContract {
             "CREATE TABLE " + PrenatalIronSupplement.TABLE_NAME + " (" +
                     PrenatalIronSupplement._ID + " INTEGER PRIMARY KEY" + COMMA_SEP +
                     PrenatalIronSupplement.COLUMN_NAME_PATIENT_ID + INTEGER_TYPE + COMMA_SEP +
-                    PrenatalIronSupplement.COLUMN_NAME_PRENTAL_ID + INTEGER_TYPE + COMMA_SEP +
+                    PrenatalIronSupplement.COLUMN_NAME_PRENATAL_ID + INTEGER_TYPE + COMMA_SEP +
                     PrenatalIronSupplement.COLUMN_NAME_SERVICE_SOURCE + TEXT_TYPE + COMMA_SEP +
                     PrenatalIronSupplement.COLUMN_NAME_FORMULARY + TEXT_TYPE + COMMA_SEP +
                     PrenatalIronSupplement.COLUMN_NAME_QUANTITY + INTEGER_TYPE + COMMA_SEP +
@@ -137,7 +137,7 @@ public final class StandaloneRecordsContract {
             "CREATE TABLE " + PrenatalVitaminASupplement.TABLE_NAME + " (" +
                     PrenatalVitaminASupplement._ID + " INTEGER PRIMARY KEY" + COMMA_SEP +
                     PrenatalVitaminASupplement.COLUMN_NAME_PATIENT_ID + INTEGER_TYPE + COMMA_SEP +
-                    PrenatalVitaminASupplement.COLUMN_NAME_PRENTAL_ID + INTEGER_TYPE + COMMA_SEP +
+                    PrenatalVitaminASupplement.COLUMN_NAME_PRENATAL_ID + INTEGER_TYPE + COMMA_SEP +
                     PrenatalVitaminASupplement.COLUMN_NAME_SERVICE_SOURCE + TEXT_TYPE + COMMA_SEP +
                     PrenatalVitaminASupplement.COLUMN_NAME_REMARKS + TEXT_TYPE +
                     " )";
@@ -179,7 +179,7 @@ public final class StandaloneRecordsContract {
                     PartographImages.COLUMN_NAME_PATH + NUMERIC_TYPE +
                     " )";
 
-    private static final String SQL_DELETE_PATOGRAPH_IMAGES =
+    private static final String SQL_DELETE_PARTOGRAPH_IMAGES =
             "DROP TABLE IF EXISTS " + PartographImages.TABLE_NAME;
 
     /**
@@ -271,7 +271,7 @@ public final class StandaloneRecordsContract {
     public static abstract class PrenatalIronSupplement implements BaseColumns {
         public static final String TABLE_NAME = "prenatal_iron";
         public static final String COLUMN_NAME_PATIENT_ID = "patient_id";
-        public static final String COLUMN_NAME_PRENTAL_ID = "prenatal_id";
+        public static final String COLUMN_NAME_PRENATAL_ID = "prenatal_id";
         public static final String COLUMN_NAME_SERVICE_SOURCE = "service_source";
         public static final String COLUMN_NAME_FORMULARY = "formulary";
         public static final String COLUMN_NAME_QUANTITY = "quantity";
@@ -281,7 +281,7 @@ public final class StandaloneRecordsContract {
     public static abstract class PrenatalVitaminASupplement implements BaseColumns {
         public static final String TABLE_NAME = "prenatal_vitamin_a";
         public static final String COLUMN_NAME_PATIENT_ID = "patient_id";
-        public static final String COLUMN_NAME_PRENTAL_ID = "prenatal_id";
+        public static final String COLUMN_NAME_PRENATAL_ID = "prenatal_id";
         public static final String COLUMN_NAME_SERVICE_SOURCE = "service_source";
         public static final String COLUMN_NAME_REMARKS = "remarks";
     }
@@ -354,7 +354,7 @@ public final class StandaloneRecordsContract {
             db.execSQL(SQL_DELETE_PRENATAL_VITAMIN_A);
             db.execSQL(SQL_DELETE_ECG);
             db.execSQL(SQL_DELETE_CTG);
-            db.execSQL(SQL_DELETE_PATOGRAPH_IMAGES);
+            db.execSQL(SQL_DELETE_PARTOGRAPH_IMAGES);
             // The tables are recreated empty at the current schema, and all earlier records are
             // gone.
             onCreate(db);

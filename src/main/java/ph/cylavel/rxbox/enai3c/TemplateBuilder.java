@@ -17,7 +17,7 @@ public class TemplateBuilder {
         builder.append("Date/Time Admitted: ").append(lyingInResult.date_time_admitted)
                 .append("\n").append("G").append(maternalCareResult.gravida).append("P")
                 .append(maternalCareResult.para).append("\n")
-                .append("LMP: ").append(maternalCareResult.last_mestrual_cycle).append("\n")
+                .append("LMP: ").append(maternalCareResult.last_menstrual_period).append("\n")
                 .append("EDC: ").append(maternalCareResult.estimated_date_of_confinement).append("\n")
                 .append("Fundic Height: ").append(lyingInResult.fundic_height);
         return builder.toString();

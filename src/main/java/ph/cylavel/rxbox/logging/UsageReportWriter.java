@@ -216,11 +216,11 @@ public class UsageReportWriter {
             String csvFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/UsageReport/"+fileName;
             File f = new File(csvFile);
             if(f.exists()) {
-                BufferedReader fr = new BufferedReader(new FileReader(csvFile));
+                BufferedReader reader = new BufferedReader(new FileReader(csvFile));
                 // values[0] is the date and is skipped. An empty file, too few fields or a
                 // non-number throws an unchecked exception that the IOException catch does not
                 // handle.
-                String values[] = fr.readLine().split(COMMA_DELIMITER);
+                String values[] = reader.readLine().split(COMMA_DELIMITER);
                 totalMale = Integer.parseInt(values[1]);
                 totalFemale = Integer.parseInt(values[2]);
                 AgeBracket1 = Integer.parseInt(values[3]);
@@ -240,7 +240,7 @@ public class UsageReportWriter {
                 FetalDopplerused = Integer.parseInt(values[17]);
                 Tempused = Integer.parseInt(values[18]);
 
-                fr.close();
+                reader.close();
             } else{
                 totalMale = totalFemale = AgeBracket1 = AgeBracket2 = AgeBracket3 = AgeBracket4 = AgeBracket5 =
                         AgeBracket6 = casePrenatal = caseGC = caseLaborMonitor = caseECG = BPused = PulseOxused =

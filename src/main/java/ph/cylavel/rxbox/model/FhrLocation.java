@@ -22,8 +22,8 @@ public enum FhrLocation {
 		return displayName;
 	}
 
-	public void setDisplayName(String shortName) {
-		this.displayName = shortName;
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
 	/**

@@ -21,8 +21,8 @@ public enum FhrPresentation {
 		return displayName;
 	}
 
-	public void setDisplayName(String shortName) {
-		this.displayName = shortName;
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
 	/**

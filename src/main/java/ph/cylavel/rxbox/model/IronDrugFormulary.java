@@ -16,8 +16,8 @@ public enum IronDrugFormulary {
 		return displayName;
 	}
 
-	public void setDisplayName(String shortName) {
-		this.displayName = shortName;
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
 	/**

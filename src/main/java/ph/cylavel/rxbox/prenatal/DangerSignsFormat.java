@@ -55,14 +55,14 @@ public class DangerSignsFormat {
      * Null text leaves dst untouched. Otherwise dst gets a new list with one entry per comma
      * token ("None" gives an empty list), and a token that matches no display name adds null.
      */
-    public static void parse (String observation, PrenatalCheckupObservation  dst) {
+    public static void parse (String text, PrenatalCheckupObservation  dst) {
 
-        if (observation != null) {
+        if (text != null) {
             List<PrenatalDangerSign> dangerSigns = new ArrayList<>();
             // The list is set before it is filled; dst holds the same object, so it ends up with
             // every entry.
             dst.setDangerSigns(dangerSigns);
-            String[] split = observation.equals("None") ? new String[0] : observation.split(",");
+            String[] split = text.equals("None") ? new String[0] : text.split(",");
 
             for (String s : split) {
                 dangerSigns.add(PrenatalDangerSign.parse(s.trim()));
