@@ -328,20 +328,20 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 		minor_horizontal_interval = pixels_per_sample * 120f;
 		
 		// FHR
-		float fhr_allotted_space = (115f / 125f) * (float)height;
+		float fhr_allotted_space = (115f / 125f) * height;
 		// Net result: FHR takes 70/125 of the height, after a 10/125 top strip. Then come a 5/125
 		// gap and a 40/125 UA band, filling all 125 parts.
 		fhr_allotted_space = (70f / 115f) * fhr_allotted_space;
 		fhr_minor_vertical_interval = fhr_allotted_space / 21f;	// 30 bpm region 7 intervals
 		
-		fhr_margin_from_top = (10f / 125f) * (float)height;
+		fhr_margin_from_top = (10f / 125f) * height;
 		
 		fhr_offset_from_top = fhr_margin_from_top + fhr_allotted_space;
 		
 		// UA
-		float ua_allotted_space = (115f / 125f) * (float)height;
+		float ua_allotted_space = (115f / 125f) * height;
 		ua_allotted_space = (40f / 115f) * ua_allotted_space;
-		float space_fhr_ua = (5f / 125f) * (float)height;
+		float space_fhr_ua = (5f / 125f) * height;
 		toco_minor_vertical_interval = ua_allotted_space / 20f;	// 100mmHg = 20 ints
 		
 		toco_offset_from_top = fhr_offset_from_top + ua_allotted_space + space_fhr_ua;
@@ -371,20 +371,18 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 		c = drawLineChart(c);
 		
 		// Add patient id in the upper right corner	
-		String patient_id_sequence = custom_id;
-		
 		Paint text_fill = new Paint(Paint.ANTI_ALIAS_FLAG);
 		text_fill.setColor(Color.BLACK);
 		text_fill.setTextSize(15 * screenDensity);
 		
 		Rect bounds = new Rect();
-		text_fill.getTextBounds(patient_id_sequence, 0, patient_id_sequence.length(), bounds);
+		text_fill.getTextBounds(custom_id, 0, custom_id.length(), bounds);
 		
 		// Text is to be aligned with the center of the top segement
 		float apply_down = (fhr_margin_from_top  / 2f) + (bounds.height() / 2);
 		float apply_right = width - (fhr_margin_from_top / 2f) - bounds.width();
 				
-		c.drawText(patient_id_sequence, apply_right, apply_down, text_fill);
+		c.drawText(custom_id, apply_right, apply_down, text_fill);
 				
 		return c;
 	}
@@ -403,7 +401,7 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 		minor_horizontal_interval = pixels_per_sample * 120f;
 		
 		// FHR
-		float fhr_allotted_space = (70f / 115f) * (float)height;
+		float fhr_allotted_space = (70f / 115f) * height;
 		// The span 30 to 240 bpm is split into 21 minor rows of 10 bpm each, with a major row
 		// every 3 (30 bpm).
 		fhr_minor_vertical_interval = fhr_allotted_space / 21f;	// 30 bpm region 7 intervals
@@ -412,8 +410,8 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 		fhr_offset_from_top = fhr_margin_from_top + fhr_allotted_space;
 		
 		// UA
-		float ua_allotted_space = (40f / 115f) * (float)height;
-		float space_fhr_ua =  (5f / 115f) * (float)height;
+		float ua_allotted_space = (40f / 115f) * height;
+		float space_fhr_ua =  (5f / 115f) * height;
 		// The span 0 to 100 mmHg is split into 20 minor rows of 5 mmHg each, with a major row
 		// every 5 (25 mmHg).
 		toco_minor_vertical_interval = ua_allotted_space / 20f;	// 100mmHg = 20 ints
@@ -471,23 +469,23 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 			// Values of 30 or below sit on the bottom line. Above that, the value maps linearly
 			// over 210 bpm, so 135 bpm lands halfway up the FHR band.
 			if (sampleFHR.get(i) > 30)
-				y_first = fhr_offset_from_top - (((float)sampleFHR.get(i) - 30f) / 210f) * (fhr_offset_from_top - fhr_margin_from_top);
+				y_first = fhr_offset_from_top - ((sampleFHR.get(i) - 30f) / 210f) * (fhr_offset_from_top - fhr_margin_from_top);
 	
 			// Second Point
 			float x_second = x_first + pixels_per_sample;
 			float y_second = fhr_offset_from_top;	// default to bottom
 			if (sampleFHR.get(i + 1) > 30)
-				y_second = fhr_offset_from_top - (((float)sampleFHR.get(i + 1) - 30f) / 210f) * (fhr_offset_from_top - fhr_margin_from_top);
+				y_second = fhr_offset_from_top - ((sampleFHR.get(i + 1) - 30f) / 210f) * (fhr_offset_from_top - fhr_margin_from_top);
 			
 			//draw	
 			c.drawLine(x_first, y_first, x_second, y_second, paintLine);
 			
 			// draw Pressure (UA) Line
 			// First point
-			float pressure_y_first = toco_offset_from_top - (((float)sampleToco.get(i)) / 100f) * (toco_offset_from_top - toco_margin_from_top);
+			float pressure_y_first = toco_offset_from_top - (sampleToco.get(i) / 100f) * (toco_offset_from_top - toco_margin_from_top);
 			// Pressure maps 0 to 100 linearly from the bottom of the UA band to its top, so 50
 			// lands at mid-band.
-			float pressure_y_second = toco_offset_from_top - (((float)sampleToco.get(i + 1)) / 100f) * (toco_offset_from_top - toco_margin_from_top);
+			float pressure_y_second = toco_offset_from_top - (sampleToco.get(i + 1) / 100f) * (toco_offset_from_top - toco_margin_from_top);
 			
 			//draw
 			c.drawLine(x_first, pressure_y_first, x_second, pressure_y_second, paintLine);

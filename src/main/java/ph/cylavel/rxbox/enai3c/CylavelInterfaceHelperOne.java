@@ -20,7 +20,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -360,11 +359,8 @@ public class CylavelInterfaceHelperOne {
 							}
 							if (cell.text().contains("Delivery of placenta")) {
 								SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mmaa");
-								Date obj;
 								try {
-									obj = timeFormat.parse(value);
-
-									record.setDeliveryOfPlacenta(obj);
+									record.setDeliveryOfPlacenta(timeFormat.parse(value));
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
@@ -1449,8 +1445,6 @@ public class CylavelInterfaceHelperOne {
 						result.last_menstrual_period = row.select("td").get(1).text();
 					} else if (row_label.equals("EDC:")) {
 						result.estimated_date_of_confinement = row.select("td").get(1).text();
-					} else if (row_label.contains("Last Menstrual Period")) {
-						result.last_menstrual_period = row.select("td").get(1).text();
 					}
 				}
 				// Read Obstetric Score

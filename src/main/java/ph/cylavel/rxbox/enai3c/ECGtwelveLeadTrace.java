@@ -380,7 +380,7 @@ public class ECGtwelveLeadTrace extends TextureView implements TextureView.Surfa
             // count from the start of this frame.
             if (diff >= 700l) {
                 lastDraw = System.currentTimeMillis();
-                float fps = 1000.0f / (float) diff;
+                float fps = 1000.0f / diff;
 
                 Canvas canvas = lockCanvas();
 

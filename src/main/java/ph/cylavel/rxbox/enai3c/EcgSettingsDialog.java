@@ -66,15 +66,15 @@ public class EcgSettingsDialog extends DialogFragment {
         Bundle args = getArguments();
 
         Spinner select_gain =
-                (Spinner)EcgSettingsDialog.this.getDialog().findViewById(R.id.spinner_gain);
+                (Spinner)getDialog().findViewById(R.id.spinner_gain);
         select_gain.setSelection(args.getInt("gain"));
 
         Spinner select_filter =
-                (Spinner)EcgSettingsDialog.this.getDialog().findViewById(R.id.spinner_filter);
+                (Spinner)getDialog().findViewById(R.id.spinner_filter);
         select_filter.setSelection(args.getInt("filter"));
 
         Spinner select_notch =
-                (Spinner)EcgSettingsDialog.this.getDialog().findViewById(R.id.spinner_notch);
+                (Spinner)getDialog().findViewById(R.id.spinner_notch);
         select_notch.setSelection(args.getInt("notch"));
     }
 }

@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements
                         // Sent directly because setProgress below calls the listener only when the
                         // value changes.
                         setFHRvolumeDefault();
-                        SeekBar volume = (SeekBar ) findViewById(R.id.control_fetal_module_volume);
+                        SeekBar volume = (SeekBar) findViewById(R.id.control_fetal_module_volume);
                         // The listener is attached before setProgress, so a changed value reaches
                         // the module.
                         setFHRvolumeController(volume);
@@ -1730,7 +1730,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             displayText.append("\nQuantity: ");
-            displayText.append(ironSupplement.getQuantity() != null ? (Object) ironSupplement.getQuantity() : "");
+            displayText.append(ironSupplement.getQuantity() != null ? ironSupplement.getQuantity() : "");
 
             displayText.append("\nRemarks: ");
             displayText.append(ironSupplement.getRemarks() != null ? ironSupplement.getRemarks() : "");
@@ -2382,7 +2382,7 @@ public class MainActivity extends AppCompatActivity implements
                                 .setContentText(filenameComplete);
 
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(savedFile), "image/*");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Request code 0 and FLAG_UPDATE_CURRENT make each export reuse one PendingIntent
@@ -3550,13 +3550,10 @@ public class MainActivity extends AppCompatActivity implements
 
                     // forward the received bytes to the module receiver thread
                     try {
-                        int d_in;
                         for (byte aData : data) {
                             // Java bytes are signed. Without the mask, byte 0xFF would become -1
                             // and reach the pipe as char 0xFFFF instead of 255.
-                            d_in = aData;
-                            d_in = d_in & 0xFF;
-                            serialPipeWriter.write(d_in);
+                            serialPipeWriter.write(aData & 0xFF);
                         }
 
                     } catch (IOException e) {
@@ -3632,7 +3629,7 @@ public class MainActivity extends AppCompatActivity implements
                     // no access yet; mUsbReceiver sets up the module once permission is granted
                     manager.requestPermission(driver.getDevice(), mPermissionIntent);
                 }else{
-                    sPort = (UsbSerialPort) driver.getPorts().get(0);
+                    sPort = driver.getPorts().get(0);
                     try {
                         sPort.open(connection);
                         // Sets 250000 baud, 8 data bits and 1 stop bit. Parity 0 means no parity

@@ -403,51 +403,46 @@ public class PartographChart extends TextureView implements TextureView.SurfaceT
                 String second = rapid_assessment_row.substring(6, 11);
                 paint_record_text.getTextBounds(rapid_assessment_row, 0, second.length(), bounds);
                 y0 = graph_offset_from_top + (r - .5f) * cell_side + bounds.height() / 2;
-                String str2nd = second;
                 if(show_on_line){
                     float x = x0 - bounds.width()/2, y = y0 - bounds.height();
                     canvas.drawRect(x, y, (x+bounds.width()), y0, paint_bg_color);
                     x0 = x;
                 }
-                canvas.drawText(str2nd, x0, y0, paint_record_text);
+                canvas.drawText(second, x0, y0, paint_record_text);
 
                 String third = rapid_assessment_row.substring(12);
                 paint_record_text.getTextBounds(rapid_assessment_row, 0, third.length(), bounds);
                 y0 = graph_offset_from_top + (r++ - .5f) * cell_side + bounds.height() * 3 / 2;
-                String str3rd = third;
                 if(show_on_line){
                     float x = x0 - bounds.width()/2, y = y0 - bounds.height();
                     canvas.drawRect(x, y, (x+bounds.width()), y0, paint_bg_color);
                     x0 = x;
                 }
-                canvas.drawText(str3rd, x0, y0, paint_record_text);
+                canvas.drawText(third, x0, y0, paint_record_text);
             }else if (rapid_assessment_list.length > 2) {
                 String first = rapid_assessment_row.substring(0, 5);
 
                 paint_record_text.getTextBounds(rapid_assessment_row, 0, first.length(), bounds);
                 y0 = graph_offset_from_top + (r - .5f) * cell_side;
-                String str1st = first;
                 if(show_on_line){
                     float x = x0 - bounds.width()/2, y = y0 - bounds.height();
                     canvas.drawRect(x, y, (x+bounds.width()), y0, paint_bg_color);
                     x0 = x;
                 }
-                canvas.drawText(str1st, x0, y0, paint_record_text);
+                canvas.drawText(first, x0, y0, paint_record_text);
 
                 String second = rapid_assessment_row.substring(6);
                 paint_record_text.getTextBounds(rapid_assessment_row, 0, second.length(), bounds);
                 y0 = graph_offset_from_top + (r++ - .5f) * cell_side + bounds.height();
-                String str2nd = second;
                 if(show_on_line){
                     float x = x0 - bounds.width()/2, y = y0 - bounds.height();
                     canvas.drawRect(x, y, (x+bounds.width()), y0, paint_bg_color);
                     x0 = x;
                 }
-                canvas.drawText(str2nd, x0, y0, paint_record_text);
+                canvas.drawText(second, x0, y0, paint_record_text);
             }else{
                 paint_record_text.getTextBounds(rapid_assessment_row, 0, rapid_assessment_row.length(), bounds);
                 y0 = graph_offset_from_top + (r++ - .5f) * cell_side + bounds.height() / 2;
-                text = rapid_assessment_row;
                 if(show_on_line){
                     float x = x0 - bounds.width()/2, y = y0 - bounds.height();
                     canvas.drawRect(x, y, (x+bounds.width()), y0, paint_bg_color);

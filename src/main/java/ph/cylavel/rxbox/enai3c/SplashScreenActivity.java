@@ -82,7 +82,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Animation
         }
         // finish() only schedules teardown, so startActivity below still runs. LoginActivity is
         // launched from the application context.
-        SplashScreenActivity.this.finish();
+        finish();
         Intent i = new Intent(getApplicationContext(), LoginActivity.class);
         startActivity(i);
     }

@@ -50,7 +50,7 @@ public class StandaloneNewPatientDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_new_patient_standalone, null))
                 .setTitle(R.string.title_save_standalone)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

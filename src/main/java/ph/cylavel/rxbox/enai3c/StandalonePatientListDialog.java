@@ -152,7 +152,7 @@ public class StandalonePatientListDialog extends DialogFragment {
 
                 // Filtering waits until a load has finished, since patientsLoaded is rebuilt off
                 // the UI thread while running is true.
-                if(pullPatientListTask != null && pullPatientListTask.running == false){
+                if(pullPatientListTask != null && !pullPatientListTask.running){
                     // update on text changed only
                     String search_str = editable.toString();
 

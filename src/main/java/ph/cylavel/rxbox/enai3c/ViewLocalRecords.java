@@ -1526,7 +1526,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                     public void onClick(View v) {
 
                         Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(new File(showText.toString())), "image/*");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -1612,7 +1612,7 @@ public class ViewLocalRecords extends AppCompatActivity {
                     public void onClick(View v) {
 
                         Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(new File(showText.toString())), "image/*");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);

@@ -151,8 +151,6 @@ public class CustomClient {
                     Log.d(TAG, line);
                     sb.append(line).append("\n");
                 }
-                String r = sb.toString();
-
                 // cleanup
                 urlConnection.getInputStream().close();
                 urlConnection.disconnect();
@@ -168,8 +166,6 @@ public class CustomClient {
                     Log.d(TAG, line);
                     sb.append(line).append("\n");
                 }
-                String r = sb.toString();
-
                 // cleanup
                 urlConnection.getInputStream().close();
                 urlConnection.disconnect();

@@ -34,7 +34,7 @@ public class ObservationUtils {
   }
 
   /** Returns the index of each matching coding's component; a component is listed once per matching coding. */
-  public static Integer[] findComponents(List<Observation .Component> components, CodingDt theCoding) {
+  public static Integer[] findComponents(List<Observation.Component> components, CodingDt theCoding) {
     List<Integer> retVals = new ArrayList<>();
     for (int i=0; i< components.size(); i++) {
       for (CodingDt coding : components.get(i).getCode().getCoding()) {

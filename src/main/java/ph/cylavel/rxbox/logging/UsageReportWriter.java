@@ -51,7 +51,7 @@ public class UsageReportWriter {
     public void setDate(Date obs_date) {
         // Gives one file per calendar day, named yyyyMMdd.csv, using the default time zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-        date = simpleDateFormat.format(obs_date).toString();
+        date = simpleDateFormat.format(obs_date);
         fileName = date+".csv";
     }
     public void incrementCasePrenatal(){
@@ -98,7 +98,7 @@ public class UsageReportWriter {
         DateFormat format = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH);
 
         // If parsing fails, the age is unknown and counts in no bracket.
-        Date bdate = new Date();
+        Date bdate;
         try {
             bdate = format.parse(obs_bdate);
         } catch (ParseException e) {
