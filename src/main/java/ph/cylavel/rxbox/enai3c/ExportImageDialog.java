@@ -23,12 +23,12 @@ public class ExportImageDialog extends DialogFragment {
     public static final String KEY_UPLOAD = "upload_to_emr";
 
     /**
-     * Arguments key whose value is one of the KEY_EXPORT_* constants below.
+     * Arguments key whose value is one of the EXPORT_* constants below.
      */
     public static final String KEY_EXPORT_TYPE = "export_type";
-    public static final int KEY_EXPORT_PARTOGRAPH = 1;
-    public static final int KEY_EXPORT_CTG = 2;
-    public static final int KEY_EXPORT_ECG = 3;
+    public static final int EXPORT_PARTOGRAPH = 1;
+    public static final int EXPORT_CTG = 2;
+    public static final int EXPORT_ECG = 3;
 
 
     public interface ResultListener {

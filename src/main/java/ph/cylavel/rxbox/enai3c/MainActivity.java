@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(TAB_POSITION_VITAL_SIGNS);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onSaveECG(View view){
         DialogFragment exportImage = new ExportImageDialog();
         Bundle bundle = new Bundle();
-        bundle.putInt("export_type", 3);
+        bundle.putInt(ExportImageDialog.KEY_EXPORT_TYPE, ExportImageDialog.EXPORT_ECG);
         bundle.putString("save_patient_name", ecgTrace.getPatientName());
         exportImage.setArguments(bundle);
         exportImage.show(getFragmentManager(), null);
@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity implements
         DialogFragment exportImage = new ExportImageDialog();
         Bundle bundle = new Bundle();
         bundle.putString("save_patient_name", ctgTrace.getPatientName());
-        bundle.putInt("export_type", 2);
+        bundle.putInt(ExportImageDialog.KEY_EXPORT_TYPE, ExportImageDialog.EXPORT_CTG);
         exportImage.setArguments(bundle);
         exportImage.show(getFragmentManager(), null);
     }
@@ -1163,7 +1163,7 @@ public class MainActivity extends AppCompatActivity implements
 
         Bundle bundle = new Bundle();
         bundle.putString("save_patient_name", partographChart.getPatientName());
-        bundle.putInt("export_type", 1);
+        bundle.putInt(ExportImageDialog.KEY_EXPORT_TYPE, ExportImageDialog.EXPORT_PARTOGRAPH);
         exportDialog.setArguments(bundle);
 
         exportDialog.show(getFragmentManager(), null);
@@ -2170,11 +2170,11 @@ public class MainActivity extends AppCompatActivity implements
         protected Boolean doInBackground(Bundle... bundles) {
             // Saved as "<filename>.png" in "RxBox Images"; the name defaults to "untitled". An
             // existing file with the same name is overwritten, because FileOutputStream truncates.
-            String filename = bundles[0].getString("filename", "untitled");
-            uploadImage = bundles[0].getBoolean("upload_to_emr", false);
+            String filename = bundles[0].getString(ExportImageDialog.KEY_FILENAME, "untitled");
+            uploadImage = bundles[0].getBoolean(ExportImageDialog.KEY_UPLOAD, false);
 
-            switch (bundles[0].getInt("export_type", 0)){
-                case 1:
+            switch (bundles[0].getInt(ExportImageDialog.KEY_EXPORT_TYPE, 0)){
+                case ExportImageDialog.EXPORT_PARTOGRAPH:
                     imageType = CylavelInterfaceHelperOne.ImageType.PARTOGRAPH;
                     // 1802 × 2152 px at 4 bytes per pixel is 15,511,616 bytes held in memory until
                     // the task is done.
@@ -2225,7 +2225,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     return true;
 
-                case 2:
+                case ExportImageDialog.EXPORT_CTG:
                     imageType = CylavelInterfaceHelperOne.ImageType.CTG;
                     // 2520 × 1574 px is 15,865,920 bytes at 4 bytes per pixel.
                     image = Bitmap.createBitmap(2520, 1574, Bitmap.Config.ARGB_8888);
@@ -2279,7 +2279,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     return true;
 
-                case 3:
+                case ExportImageDialog.EXPORT_ECG:
                     imageType = CylavelInterfaceHelperOne.ImageType.ECG;
                     // The multiplier of 2 makes the bitmap 3528 × 1766 px, about 24.9 MB. It is
                     // also passed to EcgExportUtils, so the drawing scales by the same factor.
@@ -3565,9 +3565,8 @@ public class MainActivity extends AppCompatActivity implements
     };
 
     /**
-     * Handles the answer to the permission request made in setupUsbSerial. "device" and
-     * "permission" are the values of UsbManager.EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED. On a
-     * grant, setupModule runs again, and openDevice can now succeed.
+     * Handles the answer to the permission request made in setupUsbSerial. On a grant,
+     * setupModule runs again, and openDevice can now succeed.
      */
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
@@ -3575,8 +3574,8 @@ public class MainActivity extends AppCompatActivity implements
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
-                    if (intent.getBooleanExtra("permission", false)) {
+                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
                             setupModule();
                         }
@@ -3598,9 +3597,9 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 setupModule();
-            } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 cleanupModule();
             }
         }

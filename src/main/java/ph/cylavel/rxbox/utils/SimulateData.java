@@ -26,9 +26,9 @@ public class SimulateData {
 
                         // Each value is repeated 60*8 = 480 times. Ten values give 4800 samples,
                         // rising from 120 to 210.
-                        for (int i = 0; i < 60*8; i++) {
+                        for (int i = 0; i < stepSize; i++) {
 
-                ctgTrace.addSensedAll((int)fhr,0,false);
+                ctgTrace.addSensedAll(fhr,0,false);
 
 
                     }
