@@ -507,8 +507,6 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 	 */
 	private Canvas drawBackground(Canvas c) {
 		
-		float xscale = width / 794f;
-		 
 		// Draw gridlines for FHR
 		int horizontal_line_count = 22;
 		// Draws 22 lines for 21 rows, with majors at 30, 60, ... 240 bpm.
@@ -634,7 +632,7 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 					// draw in major
 					c.drawLine(x, toco_margin_from_top, x, toco_offset_from_top, paintGridMajor);
 					
-					// 1mmHg step
+					// segment of the 5 mmHg line
 					c.drawLine(x, toco_offset_from_top - toco_minor_vertical_interval, x + (minor_horizontal_interval * 6f), toco_offset_from_top - toco_minor_vertical_interval, paintGridMinor);
 				} else {
 					c.drawLine(x, toco_margin_from_top, x, toco_offset_from_top, paintGridMinor);						
@@ -651,7 +649,7 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 				} else {
 					c.drawLine(x, toco_margin_from_top, x, toco_offset_from_top, paintGridMinor);
 					
-					// 1mmHg step
+					// segment of the 5 mmHg line
 					c.drawLine(x, toco_offset_from_top - toco_minor_vertical_interval, x + (minor_horizontal_interval * 4f), toco_offset_from_top - toco_minor_vertical_interval, paintGridMinor);
 				}		
 				

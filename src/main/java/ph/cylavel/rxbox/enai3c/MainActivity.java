@@ -2636,7 +2636,6 @@ public class MainActivity extends AppCompatActivity implements
             long lastSPO2 = System.currentTimeMillis();
             long lastFM = System.currentTimeMillis();
             long lastFHRUsage = System.currentTimeMillis();
-            long lastFD = System.currentTimeMillis();
             // Last seen state of each sensor, 0 or 1. A use is counted only on a change from 0 to
             // 1, so a sensor that stays connected counts once rather than once per packet.
             int pulsePreviousState = 0;

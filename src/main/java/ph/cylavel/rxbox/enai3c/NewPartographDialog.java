@@ -23,12 +23,10 @@ import android.widget.TimePicker;
 
 import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import ph.cylavel.rxbox.model.AmnioticFluid;
 import ph.cylavel.rxbox.model.BloodPressure;
@@ -153,7 +151,6 @@ public class NewPartographDialog extends DialogFragment {
         if (filled_record.getDateTime() == null) {
             filled_record.setDateTime(calendar.getTime());
         }
-        new SimpleDateFormat("HH:mm", Locale.US);
         // Short time style in the default locale. The placenta and oxytocin listeners below reuse
         // it.
         final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
