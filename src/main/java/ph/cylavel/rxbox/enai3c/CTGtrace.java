@@ -520,9 +520,9 @@ public class CTGtrace extends TextureView implements Runnable, TextureView.Surfa
 		float x = 0;
 		int major_offset = 0;
 		int column_in_block = 0;
-		// Columns repeat in blocks of 6 (column_in_block 0 to 5, with a major line at column_in_block 0). The blocks
-		// cycle through major_offset 0 to 2, so the label pattern repeats every 18 columns (2160
-		// samples).
+		// Columns repeat in blocks of 6 (column_in_block 0 to 5, with a major line at 0). The
+		// blocks cycle through major_offset 0 to 2, so the label pattern repeats every 18 columns
+		// (2160 samples).
 		while (x <= width) {
 			// draw vertical gridlines depending on position relative to the block
 			if (major_offset == 0) {
